@@ -1,0 +1,5 @@
+package org.belrenex.android.model;
+
+public interface Marker {
+
+}

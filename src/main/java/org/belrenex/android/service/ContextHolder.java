@@ -1,0 +1,13 @@
+package org.belrenex.android.service;
+
+import android.content.Context;
+
+public class ContextHolder {
+	
+	private Context context;
+	
+	public ContextHolder(Context context){
+		this.context = context;
+	}
+
+}

@@ -1,0 +1,4 @@
+package org.belrenex.android.service.parser;
+
+public class ActivationResponse extends AbstractResponse {
+}

@@ -1,0 +1,14 @@
+package org.belrenex.android.service.parser;
+
+public class CreateAccountResponse extends AbstractResponse {
+
+	private LoginResponse.Profile profile;
+
+	public LoginResponse.Profile getProfile() {
+		return profile;
+	}
+
+	public void setProfile(LoginResponse.Profile profile) {
+		this.profile = profile;
+	}
+}
