@@ -291,7 +291,7 @@ public class LessonActivity extends BaseActivity {
                 final String audioFileUrl = AudioUtils.getAudioFileUrl(currentTranslation);
                 if (audioFileUrl != null) {
                     cardButtons.audioButton.setEnabled(false);
-                    AudioPlayer.requestAudio(audioFileUrl, audioObserver);
+                    AudioPlayer.observeFile(audioFileUrl, audioObserver);
                 }
             }
         });
@@ -345,7 +345,7 @@ public class LessonActivity extends BaseActivity {
             List<Pair<Integer, Integer>> hints = new ArrayList<Pair<Integer, Integer>>();
             hints.add(new Pair<Integer, Integer>(R.drawable.hint_pic_4, R.string.hint_mode_FC_text));
 
-            AlertDialogs.createHintDialog(this, hints).show();
+            AlertDialogs.showHintPopup(this, hints).show();
             markHintShown();
         }
     }
@@ -436,7 +436,7 @@ public class LessonActivity extends BaseActivity {
         List<Pair<Integer, Integer>> hints = new ArrayList<Pair<Integer, Integer>>();
         hints.add(new Pair<Integer, Integer>(R.drawable.hint_pic_4, R.string.hint_mode_FC_text));
 
-        AlertDialogs.createHintDialog(this, hints).show();
+        AlertDialogs.showHintPopup(this, hints).show();
     }
 
     private void toggleTranslation() {
@@ -799,8 +799,8 @@ public class LessonActivity extends BaseActivity {
     private void playAudio() {
         final String audioFileUrl = AudioUtils.getAudioFileUrl(currentTranslation);
         if (audioFileUrl != null && audioFileUrl.trim().length() > 0) {
-            final String pathToFile = FileCache.getLocalPath(audioFileUrl,
-                    VocabApplication.getContext());
+            final String pathToFile = FileCache.getFilePath(audioFileUrl,
+                    VocabApplication.getInstance());
             audioPlayer.reset();
             FileInputStream fis;
             try { 
@@ -812,7 +812,7 @@ public class LessonActivity extends BaseActivity {
                     audioPlayer.start();
                 }
             } catch (IOException ioe) {
-                Logger.error(ioe);
+                Logger.logThrowable(ioe);
             } finally {
                 cardButtons.audioButton.setEnabled(true);
             }

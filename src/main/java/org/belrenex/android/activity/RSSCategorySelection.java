@@ -18,14 +18,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.flurry.android.af;
-import com.google.android.apps.analytics.l;
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.belrenex.android.auth.SessionManager;
+import org.belrenex.android.session.SessionManager;
 import org.belrenex.android.data.AudioPlayer;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.facebook.FacebookPostActivity;
@@ -83,8 +83,8 @@ public class RSSCategorySelection extends FacebookPostActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        af.a("Category Selection Screen");
-        l.a().a("Category Selection Screen");
+        FlurryAgent.onEvent("Category Selection Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Category Selection Screen");
     }
 
     private void openChannelSelection(Long categoryId) {
@@ -99,9 +99,9 @@ public class RSSCategorySelection extends FacebookPostActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumeScreen();
+        showProgress();
         new StatisticsLoadTask().execute();
-        AudioPlayer.observeEntities(Category.class, null, categoryObserver);
+        AudioPlayer.observeResource(Category.class, null, categoryObserver);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
         }
         if (!Preferences.isReminderShown(this)
                 && shouldRemind) {
-            AlertDialogs.createConfirmDialog(this,
+            AlertDialogs.showOkCancelPopup(this,
                     getString(R.string.email_help_popup_title),
                     getString(R.string.reminder_popup_text),
                     new View.OnClickListener() {
@@ -145,15 +145,15 @@ public class RSSCategorySelection extends FacebookPostActivity {
     }
 
     public void onBanner1Click(View v) {
-        l.a().a("ON_BANNERS_CLICK", "Action", null, 0);
-        af.a("ON_BANNERS_CLICK");
+        GoogleAnalyticsTracker.getInstance().trackEvent("ON_BANNERS_CLICK", "Action", null, 0);
+        FlurryAgent.onEvent("ON_BANNERS_CLICK");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.more_app_link)));
         startActivity(intent);
     }
 
     public void onBanner2Click(View v) {
-        af.a("ON_FACEBOOK_BANNER_TAPPED");
-        l.a().a("ON_FACEBOOK_BANNER_TAPPED", "Action", null, 0);
+        FlurryAgent.onEvent("ON_FACEBOOK_BANNER_TAPPED");
+        GoogleAnalyticsTracker.getInstance().trackEvent("ON_FACEBOOK_BANNER_TAPPED", "Action", null, 0);
         postToFacebook();
     }
 
@@ -191,12 +191,12 @@ public class RSSCategorySelection extends FacebookPostActivity {
         protected void onPostExecute(final User user) {
             if (loginFailed) {
                 AlertDialogs
-                        .createMessageDialog(context, baseContext.getString(R.string.email_help_popup_title),
+                        .showPopup(context, baseContext.getString(R.string.email_help_popup_title),
                                 baseContext.getString(R.string.email_not_verified)).show();
                 AccountUtils.markVerificationFailed(context);
             }
             if (user != null) {
-                DatabaseGateway.saveCredentials(user.getEmail(), user.getNewAccountPassword());
+                DatabaseGateway.updatePassword(user.getEmail(), user.getNewAccountPassword());
                 AccountUtils.setAccountConfirmed(context);
             }
         }
@@ -229,7 +229,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
 
                         }
                     } else {
-                        AlertDialogs.createMessageDialog(
+                        AlertDialogs.showPopup(
                                 RSSCategorySelection.this,
                                 RSSCategorySelection.this.getResources().getString(
                                         R.string.book_loading_failed_popup_tittle),
@@ -239,11 +239,11 @@ public class RSSCategorySelection extends FacebookPostActivity {
                 }
             });
 
-            onDataLoaded();
+            hideProgress();
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onTransactionError(String message) {
             loadCategories();
         }
     }
@@ -291,7 +291,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
                 final CategoryIconObserver rssCategoryIconObserver = new CategoryIconObserver(
                         holder.iconView, iconURL);
                 iconObservers.add(rssCategoryIconObserver);
-                AudioPlayer.downloadToCache(category.getIconUrl(), rssCategoryIconObserver);
+                AudioPlayer.observeFile(category.getIconUrl(), rssCategoryIconObserver);
             }
 
             return convertView;
@@ -335,9 +335,9 @@ public class RSSCategorySelection extends FacebookPostActivity {
 
         @Override
         protected KnowledgeStats doInBackground(Void... params) {
-            wordCount = DatabaseGateway.getWordCount();
-            DatabaseGateway.refreshStatistics();
-            return DatabaseGateway.getStatistics();
+            wordCount = DatabaseGateway.countNewItems();
+            DatabaseGateway.commitNewStatus();
+            return DatabaseGateway.getStats();
         }
 
         @Override
@@ -362,15 +362,15 @@ public class RSSCategorySelection extends FacebookPostActivity {
             progressBar.setSecondaryProgress(progress2);
             if (showStatisticsPopup) {
                 showStatisticsPopup = false;
-                AlertDialogs.createStatisticsDialog(RSSCategorySelection.this,
+                AlertDialogs.showStatsPopup(RSSCategorySelection.this,
                         baseContext.getString(R.string.statistic_popup_caption_text),
                         wordsToRepeat, wordCount, max, progress1, progress2, aStatistics
                                 .toString(), null,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
-                                af.a("ON_STAT_FACEBOOK_LINK_TAPPED");
-                                l.a().a("ON_STAT_FACEBOOK_LINK_TAPPED",
+                                FlurryAgent.onEvent("ON_STAT_FACEBOOK_LINK_TAPPED");
+                                GoogleAnalyticsTracker.getInstance().trackEvent("ON_STAT_FACEBOOK_LINK_TAPPED",
                                         "Action", null, 0);
                                 postToFacebook();
                             }

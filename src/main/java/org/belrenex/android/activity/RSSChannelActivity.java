@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.flurry.android.af;
-import com.google.android.apps.analytics.l;
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public class RSSChannelActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        af.a("Channel Selection Screen");
-        l.a().a("Channel Selection Screen");
+        FlurryAgent.onEvent("Channel Selection Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Channel Selection Screen");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        resumeScreen();
+        showProgress();
         AudioPlayer.observeUri(
                 ContentUris.withAppendedId(RssContract.ChannelUris.channelCategoryUri, categoryId),
                 categoryObserver);
@@ -112,19 +112,19 @@ public class RSSChannelActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage(final String message) {
+        public void onTransactionError(final String message) {
             loadChannels();
         }
 
         private void loadChannels() {
-            final Category category = DatabaseGateway.getById(Category.class, categoryId);
+            final Category category = DatabaseGateway.getResource2(Category.class, categoryId);
             channels = category.getChannels();
             runOnUiThread(new Runnable() {
                 public void run() {
                     final TextView categoryNameTitle = (TextView)findViewById(R.id.tvCategoryName);
                     categoryNameTitle.setText(category.getName());
                     if ((channels == null) || (channels.size() == 0)) {
-                        AlertDialogs.createMessageDialog(
+                        AlertDialogs.showPopup(
                                 RSSChannelActivity.this,
                                 RSSChannelActivity.this.getResources().getString(
                                         R.string.book_loading_failed_popup_tittle),
@@ -138,7 +138,7 @@ public class RSSChannelActivity extends BaseActivity {
                     }
                 }
             });
-            onDataLoaded();
+            hideProgress();
         }
     }
 
@@ -216,7 +216,7 @@ public class RSSChannelActivity extends BaseActivity {
                 final ChannelIconObserver rssCategoryIconObserver = new ChannelIconObserver(
                         holder.iconView, iconURL);
                 iconObservers.add(rssCategoryIconObserver);
-                AudioPlayer.downloadToCache(iconURL, rssCategoryIconObserver);
+                AudioPlayer.observeFile(iconURL, rssCategoryIconObserver);
             }
 
             return convertView;

@@ -121,8 +121,8 @@ public class RSSLessonSettingsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.a("Lesson Settings Screen");
-        GoogleAnalyticsTracker.getInstance().a("Lesson Settings Screen");
+        FlurryAgent.onEvent("Lesson Settings Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Lesson Settings Screen");
     }
 
     @Override

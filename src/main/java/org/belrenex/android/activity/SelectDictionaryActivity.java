@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import java.io.InputStream;
 import java.util.List;
 
 import org.belrenex.android.VocabApplication;
@@ -46,8 +47,8 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 
     @Override protected void onStart() {
         super.onStart();
-        FlurryAgent.a("Splash Screen");
-        GoogleAnalyticsTracker.getInstance().a("Splash Screen");
+        FlurryAgent.onEvent("Splash Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Splash Screen");
     }
 
     public void start() {
@@ -69,18 +70,18 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
 
     private void showDictionaryList() {
         setContentView(R.layout.select_dictionary);
-        FlurryAgent.a("Dictionary Selection Screen");
-        GoogleAnalyticsTracker.getInstance().a("Dictionary Selection Screen");
+        FlurryAgent.onEvent("Dictionary Selection Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Dictionary Selection Screen");
 
         final ListView bookChapterList = (ListView) findViewById(R.id.lvLanguageList);
         bookChapterList.setAdapter(dictionaryAdapter = new ArrayAdapter<String>(this, R.layout.select_dictionary_row, R.id.tvDictionary));
 
         bookChapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                AlertDialogs.createConfirmDialog(SelectDictionaryActivity.this, context.getString(R.string.email_help_popup_title), context.getString(R.string.you_have_chosen, dictionaryAdapter.getItem(position)),
+                AlertDialogs.showOkCancelPopupDefault(SelectDictionaryActivity.this, baseContext.getString(R.string.email_help_popup_title), baseContext.getString(R.string.you_have_chosen, dictionaryAdapter.getItem(position)),
                         new android.view.View.OnClickListener() {
                             public void onClick(View v) {
-                                FlurryAgent.a("ON_DICTIONARY_SELECTED");
+                                FlurryAgent.onEvent("ON_DICTIONARY_SELECTED");
                                 GoogleAnalyticsTracker.getInstance().trackEvent("ON_DICTIONARY_SELECTED", "Action", null, 0);
                                 launchActivity(TermsActivity.class, buildDictionaryBundle(dictionaryClasses.get(position).getClassid() + ""));
                             }
@@ -94,7 +95,7 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
     }
 
     private void launchActivity(final Class<? extends Activity> aClass, final Bundle aBundle) {
-        VocabApplication.getInstance().setDictionarySelected(true);
+        VocabApplication.getInstance().setAppStarted(true);
 
         final Intent target = new Intent(getApplication(), aClass);
         aBundle.putBoolean("isRegisterLater", registerLater);
@@ -115,17 +116,17 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
         protected CheckActivationCodeResponse doInBackground(String... params) {
             CheckActivationCodeResponse response = null;
             try {
-                final String rawResponse = VocabApplication.getInstance().getHttpClient().get(params[0], SelectDictionaryActivity.this.getApplication());
+                final InputStream rawResponse = VocabApplication.getInstance().getServiceHelper().fetch(params[0], SelectDictionaryActivity.this.getApplication());
                 response = BindingParser.parse(rawResponse, CheckActivationCodeResponse.class);
             } catch (final Exception e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             }
             return response;
         }
 
         @Override protected void onPostExecute(CheckActivationCodeResponse response) {
             if (response == null) {
-                Toast.makeText(VocabApplication.getInstance(), context.getString(R.string.service_na), 2000).show();
+                Toast.makeText(VocabApplication.getInstance(), baseContext.getString(R.string.service_na), 2000).show();
             } else {
                 dictionaryClasses = response.getActivationdetails().getClassList();
                 if(dictionaryClasses != null && dictionaryClasses.size() > 0) {

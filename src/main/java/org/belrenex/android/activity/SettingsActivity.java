@@ -36,7 +36,7 @@ public class SettingsActivity extends org.belrenex.android.activity.BaseActivity
 
         fontGroup = (RadioGroup) findViewById(R.id.rgFontSettings);
 
-        fontGroup.check(FontSettings.getFontButtonId(getApplicationContext()));
+        fontGroup.check(FontSettings.getFontSizeRadioId(getApplicationContext()));
         fontGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i) {
@@ -87,14 +87,14 @@ public class SettingsActivity extends org.belrenex.android.activity.BaseActivity
 
     @Override protected void onStart() {
         super.onStart();
-        FlurryAgent.a("Settings Screen");
-        GoogleAnalyticsTracker.getInstance().a("Settings Screen");
+        FlurryAgent.onEvent("Settings Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Settings Screen");
     }
 
     @Override protected void onResume() {
         super.onResume();
 
-        switch (FontSettings.getFontButtonId(getApplicationContext())) {
+        switch (FontSettings.getFontSizeRadioId(getApplicationContext())) {
             case R.id.rbFontSmall:
                 findViewById(R.id.ivFocusSmallFontTopPlate).setVisibility(View.VISIBLE);
                 break;

@@ -66,8 +66,8 @@ public class TermsActivity extends InAppBillingActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.a("Terms Screen");
-		GoogleAnalyticsTracker.getInstance().a("Terms Screen");
+		FlurryAgent.onEvent("Terms Screen");
+		GoogleAnalyticsTracker.getInstance().trackPageView("Terms Screen");
 	}
 
 	public void onAccept(View v) {
@@ -85,7 +85,7 @@ public class TermsActivity extends InAppBillingActivity {
 
 			String sessionId = null;
 			try {
-				sessionId = SessionManager.getSessionId(getApplicationContext(), false);
+				sessionId = SessionManager.getSession(getApplicationContext(), false);
 			} catch (ServiceException e) {
 				
 				Logger.warn(e.getMessage());
@@ -113,7 +113,7 @@ public class TermsActivity extends InAppBillingActivity {
 	}
 
 	public void onDecline(View v) {
-		FlurryAgent.a("License agreement declined");
+		FlurryAgent.onEvent("License agreement declined");
 		GoogleAnalyticsTracker.getInstance().trackEvent("License agreement declined", "Action", null,  0);
 		finish();
 	}
@@ -181,9 +181,9 @@ public class TermsActivity extends InAppBillingActivity {
 			// the url carries the session id and the app key, so it is not logged
 			Logger.debug("requesting activation");
 			try {
-				is = VocabApplication.getInstance().getWebService().openStream(params[0], context);
+				is = VocabApplication.getInstance().getServiceHelper().fetch(params[0], context);
 			} catch (ServiceException e) {
-				Logger.error(e);
+				Logger.logThrowable(e);
 			}
 
 			try {
@@ -194,7 +194,7 @@ public class TermsActivity extends InAppBillingActivity {
 					response = null;
 				}
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logThrowable(e);
 			}
 			return response;
 		}
@@ -202,9 +202,9 @@ public class TermsActivity extends InAppBillingActivity {
 		@Override
 		protected void onPostExecute(ActivationResponse result) {
 		
-			VocabApplication.getInstance().getSynchronizer().synchronize(null, 600000L);
+			VocabApplication.getInstance().getSyncManager().requestSyncAfter(null, 600000L);
 		
-			dismissProgress();
+			hideProgress();
 			
 			openCategorySelection();	
 			}
@@ -220,11 +220,11 @@ public class TermsActivity extends InAppBillingActivity {
 				// the url carries the account credentials, so it is not logged
 				Logger.debug("requesting account creation");
 				
-				response = BindingParser.parse(VocabApplication.getInstance().getWebService()
-						.openStream(params[0], getApplication()),
+				response = BindingParser.parse(VocabApplication.getInstance().getServiceHelper()
+						.fetch(params[0], getApplication()),
 						CreateAccountResponse.class);				
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logThrowable(e);
 				response = null;
 			}
 
@@ -236,9 +236,9 @@ public class TermsActivity extends InAppBillingActivity {
 			acceptButton.setEnabled(true);
 			if (result == null) {
 
-				Dialog d = AlertDialogs.create(context, 
-						appContext.getString(R.string.warning), 
-						appContext.getString(R.string.service_na));
+				Dialog d = AlertDialogs.showPopup(context, 
+						baseContext.getString(R.string.warning), 
+						baseContext.getString(R.string.service_na));
 				
 				if (activityVisible & !d.isShowing()) {
 					d.show();
@@ -258,7 +258,7 @@ public class TermsActivity extends InAppBillingActivity {
 
 				String sessionId = null;
 				try {
-					sessionId = SessionManager.getSessionId(getApplicationContext().getApplicationContext(), false);
+					sessionId = SessionManager.getSession(getApplicationContext().getApplicationContext(), false);
 				} catch (ServiceException e) {
 					Logger.warn(e.getMessage());
 				}

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.belrenex.android.model.WordDetails;
-import org.belrenex.android.util.WordFormatter;
+import org.belrenex.android.util.FontSettings;
 import org.belrenex.android.rss.R;
 
 /**
@@ -51,7 +51,7 @@ public class TranslationPanel {
 
 	public void showWordDetails(WordDetails worddetails) {
 		translationText.scrollTo(0, 0);
-		translationText.setText(WordFormatter.format(worddetails
+		translationText.setText(FontSettings.formatFullDetails(worddetails
 				.getBaseform(), worddetails));
 	}
 

@@ -201,7 +201,7 @@ public class AudioPlayer
 								// save text
 								db.insert("chapterText",
 										null, CursorBinder
-												.textItemValues(chaptertext,
+												.toContentValues(chaptertext,
 														0L));
 
 								List<Section> sectionList = chaptertext
@@ -213,7 +213,7 @@ public class AudioPlayer
 											.insert("section",
 													null,
 													CursorBinder
-															.sectionValues(
+															.toContentValues(
 																	curSection,
 																	chaptertext
 																			.getId()));
@@ -229,7 +229,7 @@ public class AudioPlayer
 													.insert("textChunk",
 															null,
 															CursorBinder
-																	.textChunkValues(
+																	.toContentValues(
 																			textChunk,
 																			sectionId));
 
@@ -244,7 +244,7 @@ public class AudioPlayer
 															"item",
 															null,
 															CursorBinder
-																	.chunkItemValues(
+																	.toContentValues(
 																			item,
 																			textChunkId));
 												}
@@ -334,7 +334,7 @@ public class AudioPlayer
 			long imageId = db.insert(
 					"product_image",
 					null,
-					CursorBinder.productImageValues(product.getIcon(),
+					CursorBinder.toContentValues(product.getIcon(),
 							null));
 			product.setIconRef(imageId);
 		}
@@ -348,7 +348,7 @@ public class AudioPlayer
 				db.insert(
 						"product_image",
 						null,
-						CursorBinder.productImageValues(image,
+						CursorBinder.toContentValues(image,
 								productId));
 			}
 		}
@@ -363,7 +363,7 @@ public class AudioPlayer
 				long imageId = db.insert(
 						"product_image",
 						null,
-						CursorBinder.productImageValues(b.getProductimage(),
+						CursorBinder.toContentValues(b.getProductimage(),
 								null));
 				b.setImageRef(imageId);
 			}

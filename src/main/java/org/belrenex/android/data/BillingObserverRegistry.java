@@ -35,7 +35,7 @@ public class BillingObserverRegistry {
 
 	public static void postPendingIntent(final PendingIntent aPendingIntent, final Intent purchaseIntent) {
 		if (observer == null ) {
-		    Logger.log("UI is not running");
+		    Logger.info("UI is not running");
 			
 		} else {
 			observer.onPendingIntent(aPendingIntent, purchaseIntent);

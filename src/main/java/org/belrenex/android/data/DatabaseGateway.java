@@ -617,14 +617,14 @@ public class DatabaseGateway {
     public static void saveCategory(Category category, SQLiteDatabase db) {
         Long id = DatabaseGateway.readOne(db.query("rss_category", new String[]{"_id"}, "_id=?", new String[]{String.valueOf(category.getId())}, null, null, null), Long.class);
         if (id == null) {
-            db.insert("rss_category", null, CursorBinder.categoryValues(category, Long.valueOf(0L)));
+            db.insert("rss_category", null, CursorBinder.toContentValues(category, Long.valueOf(0L)));
         }
     }
 
     public static void saveChannel(Channel channel, SQLiteDatabase db) {
         Long id = DatabaseGateway.readOne(db.query("channel", new String[]{"_id"}, "_id=?", new String[]{String.valueOf(channel.getId())}, null, null, null), Long.class);
         if (id == null) {
-            db.insert("channel", null, CursorBinder.channelValues(channel, null));
+            db.insert("channel", null, CursorBinder.toContentValues(channel, null));
         }
     }
 
@@ -632,12 +632,12 @@ public class DatabaseGateway {
         Long id = DatabaseGateway.readOne(db.query("article", new String[]{"_id"}, "IND=? and PARENT=?",
                 new String[]{String.valueOf(a.getIndex()), String.valueOf(a.getChannelId())}, null, null, null), Long.class);
         if (id == null) {
-            db.insert("article", null, CursorBinder.articleValues(a, null));
+            db.insert("article", null, CursorBinder.toContentValues(a, null));
         }
     }
 
     public static void saveReaderDictionary(DictionaryResponse2 readerDictionary, SQLiteDatabase db) {
-        db.insert("readerDictionary", null, CursorBinder.dictionaryValues(readerDictionary, Long.valueOf(0L)));
+        db.insert("readerDictionary", null, CursorBinder.toContentValues(readerDictionary, Long.valueOf(0L)));
 
         List<DictionaryResponse2.TextItemWordInfo> textItemWordInfoList = readerDictionary.getTextItemWordInfo();
         if (textItemWordInfoList != null) {
@@ -707,7 +707,7 @@ public class DatabaseGateway {
         List<KnowledgeStatusEntry> repr = new ArrayList<KnowledgeStatusEntry>();
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 
-        List<DictionaryResponse2.TextItemWordInfo> textItemWordInfoIds = DatabaseGateway.readAll(db.rawQuery("select * from textItemWordInfo where rd_id=? and item_id in( select _id from item where tc_id=?)",
+        List<DictionaryResponse2.TextItemWordInfo> textItemWordInfoIds = DatabaseGateway.readAll(db.rawQuery("select * from textItemWordInfo where rd_id=? and item_id in( select _id from item where tc_id in ( select _id from textChunk where cht_id=?))",
                 new String[]{String.valueOf(wordId), String.valueOf(itemId)}), DictionaryResponse2.TextItemWordInfo.class);
         if (textItemWordInfoIds == null) {
             return repr;
@@ -715,7 +715,7 @@ public class DatabaseGateway {
 
         for (DictionaryResponse2.TextItemWordInfo textItemWordInfo : textItemWordInfoIds) {
 
-            Integer statusValue = DatabaseGateway.readOne(db.rawQuery("select max( st_new) from ts where lex_id in( select _id from worddetails where lexeme_id in ( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=?))", new String[]{String.valueOf(textItemWordInfo.get_id())}), Integer.class);
+            Integer statusValue = DatabaseGateway.readOne(db.rawQuery("select max( st_new) from ts where lex_id in ( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=?)", new String[]{String.valueOf(textItemWordInfo.get_id())}), Integer.class);
             if (statusValue != null) {
                 repr.add(new KnowledgeStatusEntry(textItemWordInfo.getTextItemId(), statusValue));
             }

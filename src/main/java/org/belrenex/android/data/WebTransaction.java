@@ -114,7 +114,7 @@ public class WebTransaction {
 			return hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {
-			Logger.error(e);
+			Logger.logThrowable(e);
 		}
 
 		throw new RuntimeException();

@@ -42,6 +42,16 @@ public class Preferences extends PreferenceActivity implements
 
 	}
 
+	public static boolean isReminderShown(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getBoolean("reminderShown", false);
+	}
+
+	public static void setReminderShown(Context context) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("reminderShown", TRUE_VALUE).commit();
+	}
+
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {

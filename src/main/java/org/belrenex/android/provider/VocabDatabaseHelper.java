@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import org.belrenex.android.log.Logger;
+import org.belrenex.android.util.Logger;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -194,7 +194,7 @@ public class VocabDatabaseHelper extends SQLiteOpenHelper {
             try {
                 db.execSQL(statement);
             }catch(RuntimeException e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             }
 
         }
@@ -208,7 +208,7 @@ public class VocabDatabaseHelper extends SQLiteOpenHelper {
             result = callback.execute(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         } finally {
             db.endTransaction();
         }

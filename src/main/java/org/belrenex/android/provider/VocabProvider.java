@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import org.belrenex.android.log.Logger;
+import org.belrenex.android.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.util.List;

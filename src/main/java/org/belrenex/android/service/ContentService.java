@@ -22,8 +22,8 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
+import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.Product;
-import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.provider.RssUriMatcher;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.service.parser.AbstractResponse;
@@ -178,7 +178,7 @@ public class ContentService extends AbstractService {
 
 		} catch (LimitationException e) {
 
-			AudioPlayer.notifyError(intent,
+			AudioPlayer.failTransaction(intent,
 					"LimitationError");
 
 		} catch (ServiceException e) {
@@ -193,10 +193,10 @@ public class ContentService extends AbstractService {
 					// do nothing
 				}
 			} else
-				AudioPlayer.notifyError(intent,
+				AudioPlayer.failTransaction(intent,
 						getString(e.getResourceId()));
 		} catch (UnsupportedEncodingException e) {
-			AudioPlayer.notifyError(intent,
+			AudioPlayer.failTransaction(intent,
 					getString(R.string.service_na));
 		} finally {
 			dispatchResult(intent, result);
@@ -211,28 +211,28 @@ public class ContentService extends AbstractService {
 			switch (actionType) {
 
 			case 1:
-				AudioPlayer.notifyDone(intent);
+				AudioPlayer.dispatchIntent(intent);
 				return;
 			
 			case 0:
-				AudioPlayer.notifyResult(intent, result);
+				AudioPlayer.handleReceived(intent, result);
 				return;
 				
 			case 3:
-				AudioPlayer.broadcastResult(intent, result);
+				AudioPlayer.handleUpdateReceived(intent, result);
 				return;
 	
 			case 5:
-				AudioPlayer.deliverEntity(intent, (ByteArrayEntity)result, true);
+				AudioPlayer.saveFile(intent, (ByteArrayEntity)result, true);
 				return;
 				
 			case 4:
-				AudioPlayer.deliverEntity(intent, (ByteArrayEntity)result, false);
+				AudioPlayer.saveFile(intent, (ByteArrayEntity)result, false);
 				return;
 			}
 			
 		} else {
-			AudioPlayer.notifyError(intent,
+			AudioPlayer.failTransaction(intent,
 					getString(R.string.service_na));
 		}
 	}
@@ -261,10 +261,10 @@ public class ContentService extends AbstractService {
 
 			Long id = ContentUris.parseId(uri);
 			
-			Article ch = DatabaseGateway.getEntity(
+			Article ch = DatabaseGateway.getResource2(
 					Article.class, id);
 
-			String channelParent = DatabaseGateway
+			Long channelParent = DatabaseGateway
 					.getChannelParent(ch.getChannelId());
 
 			String response = fetch(
@@ -280,10 +280,10 @@ public class ContentService extends AbstractService {
 
 			Long id = ContentUris.parseId(uri);
 			
-			Article ch = DatabaseGateway.getEntity(
+			Article ch = DatabaseGateway.getResource2(
 					Article.class, id);
 
-			String channelParent = DatabaseGateway
+			Long channelParent = DatabaseGateway
 					.getChannelParent(ch.getChannelId());
 
 			String response = fetch(
@@ -294,7 +294,7 @@ public class ContentService extends AbstractService {
 			DictionaryResponse resp = BindingParser.parse(response,
 					DictionaryResponse.class);
 
-			ReaderDictionary data = resp.getReaderDictionary();
+			DictionaryResponse2 data = resp.getReaderDictionary();
 			data.setId(id);
 
 			return data;
@@ -372,7 +372,7 @@ public class ContentService extends AbstractService {
 		case 2022: {
 			Long channelId = ContentUris.parseId(uri);
 
-			String channelParent = DatabaseGateway
+			Long channelParent = DatabaseGateway
 					.getChannelParent(channelId);
 
 			String url = getString(R.string.rss_articles_service, session,

@@ -49,11 +49,11 @@ public class GoogleAnalyticsTracker
 		{
 			if (dispatchPeriod == null)
 			{
-				com.google.android.apps.analytics.GoogleAnalyticsTracker.a().a(trackingId, context);
+				com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().start(trackingId, context);
 			}
 			else
 			{
-				com.google.android.apps.analytics.GoogleAnalyticsTracker.a().a(trackingId, dispatchPeriod.intValue(),
+				com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().start(trackingId, dispatchPeriod.intValue(),
 				        context);
 			}
 		}
@@ -66,7 +66,7 @@ public class GoogleAnalyticsTracker
 		activityCount = Math.max(activityCount - 1, 0);
 		if (activityCount == 0)
 		{
-			com.google.android.apps.analytics.GoogleAnalyticsTracker.a().d();
+			com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance().stop();
 		}
 	}
 

@@ -87,12 +87,12 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             public void onClick(View v) {
                 switch (mode) {
                     case RMKnowledge:
-                        AlertDialogs.createTextDialog(Reader.this, null, 1, null, null).show();
+                        AlertDialogs.showInfoPopup(Reader.this, null, 1, null, null).show();
                         break;
                     case RMDictionary:
                         Long dictionaryId = (long) DatabaseGateway.getReaderDictionaryId();
                         showProgress();
-                        AudioPlayer.requestResource(Copyright.class, dictionaryId, copyrightObserver);
+                        AudioPlayer.observeResource(Copyright.class, dictionaryId, copyrightObserver);
                         break;
                     case RMRead:
                         showHintDialog();
@@ -109,8 +109,8 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         savedWordCount = 0;
         lookedUpCount = 0;
         sessionStartTime = System.currentTimeMillis();
-        FlurryAgent.a("Reader Screen");
-        GoogleAnalyticsTracker.getInstance().a("Reader Screen");
+        FlurryAgent.onEvent("Reader Screen");
+        GoogleAnalyticsTracker.getInstance().trackPageView("Reader Screen");
 
         active = true;
 
@@ -145,7 +145,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         flurryParam.put("Looked up words", String.valueOf(lookedUpCount));
         flurryParam.put("Reader Session length", "duration in seconds " + String.valueOf(readerSessionDurationTime));
 
-        FlurryAgent.a("READER_SESSION_RESULTS", flurryParam);
+        FlurryAgent.onEvent("READER_SESSION_RESULTS", flurryParam);
 
         GoogleAnalyticsTracker.getInstance().trackEvent("READER_SESSION_RESULTS", "Saved words", null, savedWordCount);
         GoogleAnalyticsTracker.getInstance().trackEvent("READER_SESSION_RESULTS", "Looked up words", null, lookedUpCount);
@@ -163,7 +163,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 if (DatabaseGateway.hasTs()) {
                     openExercises();
                 } else {
-                    AlertDialogs.createMessageDialog(Reader.this, getResources().getString(R.string.popup_no_lessons_saved_title),
+                    AlertDialogs.showPopup(Reader.this, getResources().getString(R.string.popup_no_lessons_saved_title),
                             getResources().getString(R.string.popup_no_lessons_saved_content)).show();
                 }
             }
@@ -209,7 +209,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             resourcesList.add(new Pair<Integer, Integer>(R.drawable.hint_pic_2, R.string.hint_mode_reader2_text));
             resourcesList.add(new Pair<Integer, Integer>(R.drawable.hint_pic_3, R.string.hint_mode_reader3_text));
 
-            AlertDialogs.createHintDialog(this, resourcesList).show();
+            AlertDialogs.showHintPopup(this, resourcesList).show();
         }
     }
 
@@ -316,17 +316,17 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
                 switch (item) {
                     case 0:
-                        FlurryAgent.a("Clean mode chosen");
+                        FlurryAgent.onEvent("Clean mode chosen");
                         GoogleAnalyticsTracker.getInstance().trackEvent("ON_READER_VIEW_MODE_CHANGED", "Clean mode chosen", null, 0);
                         setMode(ReaderMode.RMRead);
                         break;
                     case 1:
-                        FlurryAgent.a("Knowledge mode chosen");
+                        FlurryAgent.onEvent("Knowledge mode chosen");
                         GoogleAnalyticsTracker.getInstance().trackEvent("ON_READER_VIEW_MODE_CHANGED", "Knowledge mode chosen", null, 0);
                         setMode(ReaderMode.RMKnowledge);
                         break;
                     case 2:
-                        FlurryAgent.a("Dictionary mode chosen");
+                        FlurryAgent.onEvent("Dictionary mode chosen");
                         GoogleAnalyticsTracker.getInstance().trackEvent("ON_READER_VIEW_MODE_CHANGED", "Dictionary mode chosen", null, 0);
                         dictionaryObserver.setLastChunkIndex(-1);
                         setMode(ReaderMode.RMDictionary);
@@ -360,7 +360,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     @Override
-    public void onPanelExpanded() {
+    public void onPanelToggled() {
         textControl.scrollToCurrentItem();
     }
 
@@ -368,7 +368,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         switch (mode) {
             case RMDictionary:
                 showProgress();
-                AudioPlayer.requestResource(DictionaryResponse2.class, bookChapterId, dictionaryObserver);
+                AudioPlayer.observeResource(DictionaryResponse2.class, bookChapterId, dictionaryObserver);
                 break;
             case RMRead:
                 textControl.clearColors();
@@ -525,9 +525,9 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     private void registerObservers() {
         showProgress();
-        AudioPlayer.requestResource(TextContent.class, bookChapterId, lessonObserver);
+        AudioPlayer.observeResource(TextContent.class, bookChapterId, lessonObserver);
         showProgress();
-        AudioPlayer.requestResource(DictionaryResponse2.class, bookChapterId, sectionObserver);
+        AudioPlayer.observeResource(DictionaryResponse2.class, bookChapterId, sectionObserver);
     }
 
     private final class ErrorObserver extends BaseObserver {
@@ -587,7 +587,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                     public void run() {
                         hideProgress();
 
-                        AlertDialogs.createConfirmDialog(Reader.this, getString(R.string.reader_limitation_popup_tittle),
+                        AlertDialogs.showOkCancelPopupDefault(Reader.this, getString(R.string.reader_limitation_popup_tittle),
                                 getString(R.string.reader_limitation_popup_content), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -626,7 +626,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialogs.createTextDialog(Reader.this, new SpannedString(copyright.getCopyright()), 0, null, null).show();
+                    AlertDialogs.showInfoPopup(Reader.this, new SpannedString(copyright.getCopyright()), 0, null, null).show();
                 }
             });
             getApplicationContext().getContentResolver().unregisterContentObserver(CopyrightObserver.this);

@@ -206,7 +206,7 @@ public class ReaderTextControl implements
 	 * @return wrapped text
 	 */
 	private String wrapHtml(String plainText) {
-		int screenHeight = FontSettings.getTextSize(VocabApplication.getInstance());
+		int screenHeight = FontSettings.getFontSize(VocabApplication.getInstance());
 		StringBuffer buff = new StringBuffer();
 		buff.append("<html><head>");
 		buff.append("<script type=\"text/javascript\" src=\"reader.js\"></script>");

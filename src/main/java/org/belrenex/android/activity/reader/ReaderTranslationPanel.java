@@ -210,7 +210,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
           {
             currentTextView.addTextChangedListener(textWatcher);
             currentTextView.setText(
-                FontSettings.formatDetails(getCurrentWordDetail(), curFlipperPage + 1));
+                FontSettings.formatDetailsWithDefinitions(getCurrentWordDetail(), curFlipperPage + 1));
           }
           else
           {
@@ -238,7 +238,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
               if (!addedLexemeIds.contains(details.getLexemeId()))
               {
                 addedLexemeIds.add(worddetail.getTranslationId());
-                DatabaseGateway.addWord(worddetail.getId());
+                DatabaseGateway.resetTranslation(worddetail.getId());
                 wordAddedListener.onWordAdded(currentItem.getId().intValue());
               }
             }
@@ -259,7 +259,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
         if (audioFileUrl != null) 
         {
           playButton.setEnabled(false);
-          AudioPlayer.loadAudio(audioFileUrl, contentObserver);
+          AudioPlayer.observeFile(audioFileUrl, contentObserver);
         }
       }
     });
@@ -433,9 +433,9 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
         currentScrollView = scrollView;
       }
       if (expanded)
-        v.setText(FontSettings.formatDetails(wordDetails.get(i), 1+i));
+        v.setText(FontSettings.formatDetailsWithDefinitions(wordDetails.get(i), 1+i));
       else
-        v.setText(FontSettings.formatPreview(wordDetails.get(i), 1+i));
+        v.setText(FontSettings.formatHeadline(wordDetails.get(i), 1+i));
       
     }
 
@@ -509,7 +509,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
       catch (IOException e)
       {
         this.playButton.setEnabled(true);
-        Logger.error(e);
+        Logger.logThrowable(e);
       } 
     }
   }
@@ -553,7 +553,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
     public void onChange(boolean selfChange)
     {
       super.onChange(selfChange);
-      ((BaseActivity) context).hideLoader();
+      ((BaseActivity) context).hideProgress();
       addWordButton.post(new Runnable()
       {
         @Override
@@ -566,10 +566,10 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void onFailure(String message)
+    public void onError(String message)
     {
-      super.onFailure(message);
-      ((BaseActivity) context).hideLoader();
+      super.onError(message);
+      ((BaseActivity) context).hideProgress();
       playButton.setEnabled(true);
     }
   }

@@ -167,7 +167,7 @@ public class HttpRequester {
 		}
 		catch (Exception e) {
 			if (Logger.isDebugEnabled())
-				Logger.debug("Problem loading resource at url " + url, e);
+				Logger.infoWithError("Problem loading resource at url " + url, e);
 			
 			closeQuietly(is);
 			throw new ServiceException(R.string.service_na);
@@ -210,7 +210,7 @@ public class HttpRequester {
 			return response.getEntity().getContent();
 		}
 		catch (Exception e) {
-			Logger.debug("Problem posting resource at url " + url, e);
+			Logger.infoWithError("Problem posting resource at url " + url, e);
 			throw new ServiceException(R.string.service_na);
 		}
 	}
@@ -238,7 +238,7 @@ public class HttpRequester {
             if (c != null) c.close();
         }
         catch (Throwable t) {
-            if (Logger.isWarnEnabled()) Logger.warn("Problem trying to close some object.", t);
+            if (Logger.isWarnEnabled()) Logger.errorWithStack("Problem trying to close some object.", t);
         }
     }
 }

@@ -1,7 +1,9 @@
 package org.belrenex.android.service.parser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -28,7 +30,7 @@ public final class BindingParser {
 		try {
 			result = mapper.readValue(inputStream, type);
 		} catch (IOException e) {
-			Logger.warn(e);
+			Logger.logThrowable(e);
 			throw new ServiceException(R.string.parsing_exception);
 		} finally {
 			try {
@@ -52,11 +54,17 @@ public final class BindingParser {
 		}
 	}
 	
+	public static <T extends AbstractResponse> T parse(String response, Class<T> type) throws ServiceException {
+		if(response == null)
+			throw new ServiceException(R.string.parsing_exception);
+		return parse(new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8"))), type);
+	}
+
 	public static String marshal(Object aObject) throws ServiceException {
 		try {
 			return mapper.writeValueAsString(aObject);
 		} catch (IOException e) {
-			Logger.warn(e);
+			Logger.logThrowable(e);
 			throw new ServiceException(R.string.parsing_exception);
 		}
 	}
