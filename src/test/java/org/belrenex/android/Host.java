@@ -1,0 +1,161 @@
+package org.belrenex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import com.android.vending.billing.MarketBillingService;
+
+import org.belrenex.android.activity.StartActivity;
+import org.belrenex.android.data.BillingObserverRegistry;
+import org.belrenex.android.data.WebTransaction;
+import org.belrenex.android.provider.VocabDatabaseHelper;
+import org.belrenex.android.service.ContentService;
+import org.belrenex.android.session.SessionManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.ContentServer;
+
+/**
+ * The host's part of a device under Robolectric: the content server stand-in,
+ * a fresh process state for each run, started services delivered, background
+ * tasks and the main looper run until nothing is pending.
+ */
+public final class Host {
+
+	private static ContentServer server;
+	private static PausedExecutorService background;
+
+	/** Starts the server stand-in once and gives the app a fresh process state. */
+	public static void setUp() throws Exception {
+		if (server == null) {
+			try {
+				server = ContentServer.start(port(), new File("stubs/server/data"));
+			} catch (BindException alreadyRunning) {
+				// started by an earlier sandbox of this run
+			}
+		}
+		ReflectionHelpers.setStaticField(VocabDatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(SessionManager.class, "sessionId", null);
+		ReflectionHelpers.setStaticField(org.belrenex.android.util.GoogleAnalyticsTracker.class, "instance", null);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(WebTransaction.class, "pendingTransactions").clear();
+		ReflectionHelpers.<java.util.Set<?>>getStaticField(MarketBillingService.class, "purchased").clear();
+		BillingObserverRegistry.unregisterObserver(null);
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	public static int port() {
+		return Integer.parseInt(RuntimeEnvironment.getApplication().getString(org.belrenex.android.rss.R.string.http_port));
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Runs started services, background tasks and the main looper until all is done. */
+	public static void settle() throws Exception {
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = background.runAll() > 0;
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				deliver(intent);
+				busy = true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!busy) {
+				return;
+			}
+		}
+	}
+
+	private static void deliver(Intent intent) throws InterruptedException {
+		ServiceController<ContentService> controller = Robolectric.buildService(ContentService.class, intent).create();
+		controller.startCommand(0, 1);
+		ExecutorService executor = ReflectionHelpers.getField(controller.get(), "executor");
+		executor.shutdown();
+		executor.awaitTermination(60, TimeUnit.SECONDS);
+	}
+
+	/** Opens an activity as the system would and lets it load. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	/** Opens the activity that was started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Class<T> expected) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		return open(expected, intent);
+	}
+
+	/** The dialog shown last. */
+	public static android.app.Dialog dialog() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks a view of the dialog shown last, then lets the app work. */
+	public static void clickInDialog(int id) throws Exception {
+		dialog().findViewById(id).performClick();
+		settle();
+	}
+
+	/** Clicks a view of the activity, then lets the app work. */
+	public static void click(Activity activity, int id) throws Exception {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/**
+	 * A new user as the app takes one on: launcher, dictionary selection,
+	 * terms accepted; returns the category screen that opens.
+	 */
+	public static org.belrenex.android.activity.RSSCategorySelection signUp() throws Exception {
+		launch();
+		org.belrenex.android.activity.SelectDictionaryActivity select = next(org.belrenex.android.activity.SelectDictionaryActivity.class);
+		shadowOf((android.widget.ListView) select.findViewById(org.belrenex.android.rss.R.id.lvLanguageList)).performItemClick(0);
+		clickInDialog(org.belrenex.android.rss.R.id.btnPlainOk);
+		org.belrenex.android.activity.TermsActivity terms = next(org.belrenex.android.activity.TermsActivity.class);
+		click(terms, org.belrenex.android.rss.R.id.btnAccept);
+		return next(org.belrenex.android.activity.RSSCategorySelection.class);
+	}
+
+	/** Whether the app logged a message that contains the text. */
+	public static boolean logged(String text) {
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+			if (item.msg != null && item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The app from its launcher. */
+	public static StartActivity launch() throws Exception {
+		return open(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class));
+	}
+}
