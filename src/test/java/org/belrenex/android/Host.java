@@ -39,9 +39,11 @@ public final class Host {
 
 	private static ContentServer server;
 	private static PausedExecutorService background;
+	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
 
 	/** Starts the server stand-in once and gives the app a fresh process state. */
 	public static void setUp() throws Exception {
+		controllers.clear();
 		if (server == null) {
 			try {
 				server = ContentServer.start(port(), new File("stubs/server/data"));
@@ -64,7 +66,7 @@ public final class Host {
 		return Integer.parseInt(RuntimeEnvironment.getApplication().getString(org.belrenex.android.rss.R.string.http_port));
 	}
 
-	public static void stopServer() {
+	private static void stopServer() {
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -99,8 +101,23 @@ public final class Host {
 	/** Opens an activity as the system would and lets it load. */
 	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
 		settle();
 		return controller.get();
+	}
+
+	/** The user leaves the activity and comes back to it. */
+	public static void restart(Activity activity) throws Exception {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		settle();
+	}
+
+	/** Serves another data folder, or none when null. */
+	public static void serve(File data) throws Exception {
+		stopServer();
+		if (data != null) {
+			server = ContentServer.start(port(), data);
+		}
 	}
 
 	/** Opens the activity that was started last, as the system would. */
