@@ -59,7 +59,8 @@ public final class Host {
 		BillingObserverRegistry.unregisterObserver(null);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
 	}
 
 	public static int port() {
@@ -76,14 +77,14 @@ public final class Host {
 	/** Runs started services, background tasks and the main looper until all is done. */
 	public static void settle() throws Exception {
 		for (int round = 0; round < 100; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runMainLooper();
 			boolean busy = background.runAll() > 0;
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				deliver(intent);
 				busy = true;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			runMainLooper();
 			if (!busy) {
 				return;
 			}
@@ -96,6 +97,20 @@ public final class Host {
 		ExecutorService executor = ReflectionHelpers.getField(controller.get(), "executor");
 		executor.shutdown();
 		executor.awaitTermination(60, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Runs the main looper for up to two seconds of the device's time: posted
+	 * work and animations end, while a button that blinks for ever does not
+	 * hold it up.
+	 */
+	private static void runMainLooper() {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = android.os.SystemClock.uptimeMillis() + 2000;
+		long next;
+		while ((next = looper.getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
+			looper.runOneTask();
+		}
 	}
 
 	/** Opens an activity as the system would and lets it load. */
@@ -169,6 +184,17 @@ public final class Host {
 			}
 		}
 		return false;
+	}
+
+	/** Signs up and opens the newest article of the World channel in the reader. */
+	public static org.belrenex.android.activity.reader.Reader openFirstArticle() throws Exception {
+		android.app.Activity screen = signUp();
+		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvCategorySelectionList)).performItemClick(0);
+		screen = next(org.belrenex.android.activity.RSSChannelActivity.class);
+		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvChannelSelectionList)).performItemClick(1);
+		screen = next(org.belrenex.android.activity.RSSArticleSelection.class);
+		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvArticleSelectionList)).performItemClick(0);
+		return next(org.belrenex.android.activity.reader.Reader.class);
 	}
 
 	/** The app from its launcher. */

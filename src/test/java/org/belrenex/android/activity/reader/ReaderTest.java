@@ -1,0 +1,161 @@
+package org.belrenex.android.activity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.belrenex.android.Host;
+import org.belrenex.android.activity.effects.HorizontalFlipper;
+import org.belrenex.android.rss.R;
+import org.belrenex.android.util.FileCache;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J8 reading, J9 modes and dictionary, J10 saving a word, J11 word audio. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private Reader reader;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		reader = Host.openFirstArticle();
+	}
+
+	private WebViewChangerControl pages() {
+		return (WebViewChangerControl) reader.findViewById(R.id.reader_text);
+	}
+
+	private static String html(WebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The reader's JavaScript reports a tap on an item of the shown page. */
+	private void tap(String htmlId) throws Exception {
+		Object notifier = shadowOf(pages().getCenterView()).getJavascriptInterface("nativeNotifier");
+		ReflectionHelpers.callInstanceMethod(notifier, "tapItem", ReflectionHelpers.ClassParameter.from(String.class, htmlId));
+		Host.settle();
+	}
+
+	private HorizontalFlipper translations() {
+		return (HorizontalFlipper) reader.findViewById(R.id.reader_translation_flipper);
+	}
+
+	private String translation(int page) {
+		return ((TextView) ((ViewGroup) translations().getChildAt(page)).getChildAt(0)).getText().toString();
+	}
+
+	private String selected() {
+		return shadowOf(pages().getCenterView()).getLastLoadedUrl();
+	}
+
+	private void chooseMode(int item) throws Exception {
+		shadowOf(reader).clickMenuItem(4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Host.settle();
+	}
+
+	@Test
+	public void theArticleIsShownPageByPageAndWordsAreSelected() throws Exception {
+		assertEquals("Rain in the city", ((TextView) reader.findViewById(R.id.reader_navigation_bar_name)).getText().toString());
+		assertNotNull(Host.dialog().findViewById(R.id.ivHintImage));
+		String first = html(pages().getCenterView());
+		assertTrue(first, first.contains(">Rain</span>") && first.contains("id=\"item_0_0\""));
+		assertTrue(html(pages().getRightView()).contains(">People</span>"));
+		assertTrue(first.contains("font-size:12pt"));
+
+		tap("item_0_0"); // "Rain"
+		assertEquals("javascript:selectItemByTap(\"item_0_0\")", selected());
+		assertTrue(translation(0), translation(0).contains("dozhd"));
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("javascript:selectItemByTap(\"item_0_1\")", selected());
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals("javascript:selectItemByTap(\"item_0_0\")", selected());
+
+		Host.click(reader, R.id.browser_btn);
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("http://localhost:" + Host.port() + "/files/articles/102.html", browser.getDataString());
+	}
+
+	@Test
+	public void aWordOfSeveralTranslationsIsBrowsedAndExpanded() throws Exception {
+		assertTrue(html(pages().getCenterView()).contains("class=\"inDictionary\">city"));
+		tap("item_1_2"); // "bank" of "The river bank is high."
+		assertEquals(2, translations().getChildCount());
+		assertTrue(translation(0), translation(0).contains("bank") && !translation(0).contains("definition"));
+		assertTrue(translation(1), translation(1).contains("bereg"));
+		Host.click(reader, R.id.reader_translation_details_btn);
+		assertTrue(translation(0), translation(0).contains("definition of bank"));
+
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_translation_arrow_right).getVisibility());
+		Host.click(reader, R.id.reader_translation_arrow_right);
+		assertEquals(1, translations().getCurrentPage());
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_translation_arrow_left).getVisibility());
+		assertEquals(View.INVISIBLE, reader.findViewById(R.id.reader_translation_arrow_right).getVisibility());
+	}
+
+	@Test
+	public void theModesColourTheWordsAndASavedWordIsNotLearned() throws Exception {
+		tap("item_0_4"); // "city"
+		Host.click(reader, R.id.reader_translation_add_word_btn);
+		assertNotNull(reader.findViewById(R.id.reader_navigation_bar_exersices_btn).getAnimation());
+
+		chooseMode(1);
+		String knowledge = html(pages().getCenterView());
+		assertTrue(knowledge, knowledge.contains("class=\"notLearned\">city"));
+		assertFalse(knowledge.contains("inDictionary"));
+
+		chooseMode(0);
+		assertFalse(html(pages().getCenterView()).contains("class=\"notLearned\""));
+
+		chooseMode(2);
+		assertTrue(html(pages().getCenterView()).contains("class=\"inDictionary\">city"));
+	}
+
+	@Test
+	public void theCopyrightOfTheDictionaryIsShown() throws Exception {
+		Host.click(reader, R.id.reader_help_btn);
+		assertEquals("English - Russian dictionary (c) Belrenex",
+				((TextView) Host.dialog().findViewById(R.id.tvHintContentCopyright)).getText().toString());
+	}
+
+	@Test
+	public void theAudioOfAWordIsDownloadedOnceThenPlayed() throws Exception {
+		tap("item_0_4"); // "city"
+		ShadowLog.clear();
+		Host.click(reader, R.id.reader_translation_play_btn);
+		String url = "http://localhost:" + Host.port() + "/files/audio/city.mp3";
+		assertTrue(Host.logged("GET " + url));
+		assertTrue(new File(FileCache.getFilePath(url, reader)).exists());
+		assertTrue(players.get(players.size() - 1).isPlaying());
+
+		ShadowLog.clear();
+		Host.click(reader, R.id.reader_translation_play_btn);
+		assertFalse(Host.logged("GET " + url));
+		assertTrue(players.get(players.size() - 1).isPlaying());
+	}
+}
