@@ -22,7 +22,6 @@ import org.belrenex.android.session.SessionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,11 +38,13 @@ public final class Host {
 
 	private static ContentServer server;
 	private static PausedExecutorService background;
+	private static Activity current;
 	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
 
 	/** Starts the server stand-in once and gives the app a fresh process state. */
 	public static void setUp() throws Exception {
 		controllers.clear();
+		current = null;
 		if (server == null) {
 			try {
 				server = ContentServer.start(port(), new File("stubs/server/data"));
@@ -92,9 +93,11 @@ public final class Host {
 	}
 
 	private static void deliver(Intent intent) throws InterruptedException {
-		ServiceController<ContentService> controller = Robolectric.buildService(ContentService.class, intent).create();
-		controller.startCommand(0, 1);
-		ExecutorService executor = ReflectionHelpers.getField(controller.get(), "executor");
+		// the steps of ServiceController create() and startCommand() without their unbounded looper run
+		ContentService service = Robolectric.buildService(ContentService.class, intent).get();
+		service.onCreate();
+		service.onStartCommand(intent, 0, 1);
+		ExecutorService executor = ReflectionHelpers.getField(service, "executor");
 		executor.shutdown();
 		executor.awaitTermination(60, TimeUnit.SECONDS);
 	}
@@ -115,15 +118,31 @@ public final class Host {
 
 	/** Opens an activity as the system would and lets it load. */
 	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		if (current != null && !current.isFinishing()) {
+			controllers.get(current).pause().stop();
+		}
+		// the steps of ActivityController.setup() without its unbounded run of the main looper,
+		// which a button that blinks for ever would never let end
+		final ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start()
+				.postCreate(null).resume().postResume();
+		if (!controller.get().isFinishing()) {
+			ReflectionHelpers.setField(Activity.class, controller.get(), "mDecor", controller.get().getWindow().getDecorView());
+			shadowOf(Looper.getMainLooper()).runPaused(
+					() -> ReflectionHelpers.callInstanceMethod(Activity.class, controller.get(), "makeVisible"));
+		}
 		controllers.put(controller.get(), controller);
+		current = controller.get();
 		settle();
 		return controller.get();
 	}
 
 	/** The user leaves the activity and comes back to it. */
 	public static void restart(Activity activity) throws Exception {
-		controllers.get(activity).pause().stop().restart().start().resume();
+		if (activity == current) {
+			controllers.get(activity).pause().stop();
+		}
+		controllers.get(activity).restart().start().resume();
+		current = activity;
 		settle();
 	}
 
