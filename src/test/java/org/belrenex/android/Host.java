@@ -37,6 +37,7 @@ import stubs.server.ContentServer;
 public final class Host {
 
 	private static ContentServer server;
+	private static boolean otherData;
 	private static PausedExecutorService background;
 	private static Activity current;
 	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
@@ -45,7 +46,9 @@ public final class Host {
 	public static void setUp() throws Exception {
 		controllers.clear();
 		current = null;
-		if (server == null) {
+		if (server == null || otherData) {
+			stopServer();
+			otherData = false;
 			try {
 				server = ContentServer.start(port(), new File("stubs/server/data"));
 			} catch (BindException alreadyRunning) {
@@ -149,6 +152,7 @@ public final class Host {
 	/** Serves another data folder, or none when null. */
 	public static void serve(File data) throws Exception {
 		stopServer();
+		otherData = true;
 		if (data != null) {
 			server = ContentServer.start(port(), data);
 		}

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.belrenex.android.Host;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.rss.R;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 /** J1 start, J2 dictionary selection, J3 terms. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Rule
+	public TemporaryFolder temporary = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -37,6 +49,42 @@ public class StartTest {
 		}
 		assertEquals(2, list.getCount());
 		assertEquals("English - Russian", list.getItem(0));
+		assertTrue(Host.logged("start " + select.getString(R.string.ga_app_id)));
+		assertTrue(Host.logged("page Dictionary Selection Screen"));
+		assertEquals("Splash Screen", ShadowLog.getLogsForTag("FlurryAgent").get(1).msg);
+	}
+
+	@Test
+	public void withoutDictionaryClassesTheTermsOpenForDictionaryZero() throws Exception {
+		File data = temporary.newFolder();
+		Files.write(new File(data, "dictionaries.json").toPath(), "[]".getBytes());
+		Host.serve(data);
+		Host.launch();
+		Host.next(SelectDictionaryActivity.class);
+		TermsActivity terms = Host.next(TermsActivity.class);
+		assertEquals("0", terms.getIntent().getBundleExtra("vocab_bundle").getString("dictionaryId"));
+		Host.click(terms, R.id.btnDecline);
+		assertTrue(terms.isFinishing());
+	}
+
+	@Test
+	public void withoutTheServerTheServiceIsNotAvailable() throws Exception {
+		Host.serve(null);
+		Host.launch();
+		SelectDictionaryActivity select = Host.next(SelectDictionaryActivity.class);
+		assertEquals(select.getString(R.string.service_na), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theTermsOfAStoredAccountChangeItsDictionary() throws Exception {
+		Host.signUp();
+		Bundle bundle = new Bundle();
+		bundle.putString("dictionaryId", "2");
+		TermsActivity terms = Host.open(TermsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class).putExtra("vocab_bundle", bundle));
+		Host.click(terms, R.id.btnAcceptBottom);
+		assertEquals("2", DatabaseGateway.getDictionaryId());
+		Host.next(RSSCategorySelection.class);
 	}
 
 	@Test
