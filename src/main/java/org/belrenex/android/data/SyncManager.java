@@ -124,10 +124,10 @@ public class SyncManager
 		public void onTransactionError(String errMsg)
 		{
 			context.getContentResolver().unregisterContentObserver(this);
+			onSyncCompleted();
 			// Retry sync in 5 min
 			handler.postDelayed(syncStarter, 300000l);
 			syncPending = true;
-			onSyncCompleted();
 		}
 
 		protected boolean shouldUnregister()

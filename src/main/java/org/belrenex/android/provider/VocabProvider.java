@@ -283,7 +283,7 @@ public class VocabProvider extends ContentProvider {
             List<String> segments = uri.getPathSegments();
             int i = segments.size();
             newSelectionArgs = new String[]{segments.get(i-2), segments.get(i-1)};
-        } else if (match > RssUriMatcher.SINGLE_ITEM_MATCH) {
+        } else if (match >= RssUriMatcher.SINGLE_ITEM_MATCH) {
             newSelectionArgs = new String[]{uri.getLastPathSegment()};
         }
         Cursor cursor = builder.query(database, projection, selection,
