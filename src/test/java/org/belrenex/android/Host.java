@@ -3,26 +3,44 @@ package org.belrenex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import com.android.vending.billing.MarketBillingService;
 
+import org.belrenex.android.activity.RSSArticleSelection;
+import org.belrenex.android.activity.RSSCategorySelection;
+import org.belrenex.android.activity.RSSChannelActivity;
+import org.belrenex.android.activity.SelectDictionaryActivity;
 import org.belrenex.android.activity.StartActivity;
+import org.belrenex.android.activity.TermsActivity;
+import org.belrenex.android.activity.reader.Reader;
 import org.belrenex.android.data.BillingObserverRegistry;
 import org.belrenex.android.data.WebTransaction;
 import org.belrenex.android.provider.VocabDatabaseHelper;
+import org.belrenex.android.rss.R;
 import org.belrenex.android.service.ContentService;
 import org.belrenex.android.session.SessionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +58,7 @@ public final class Host {
 	private static boolean otherData;
 	private static PausedExecutorService background;
 	private static Activity current;
-	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	/** Starts the server stand-in once and gives the app a fresh process state. */
 	public static void setUp() throws Exception {
@@ -58,17 +76,17 @@ public final class Host {
 		ReflectionHelpers.setStaticField(VocabDatabaseHelper.class, "instance", null);
 		ReflectionHelpers.setStaticField(SessionManager.class, "sessionId", null);
 		ReflectionHelpers.setStaticField(org.belrenex.android.util.GoogleAnalyticsTracker.class, "instance", null);
-		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(WebTransaction.class, "pendingTransactions").clear();
-		ReflectionHelpers.<java.util.Set<?>>getStaticField(MarketBillingService.class, "purchased").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(WebTransaction.class, "pendingTransactions").clear();
+		ReflectionHelpers.<Set<?>>getStaticField(MarketBillingService.class, "purchased").clear();
 		BillingObserverRegistry.unregisterObserver(null);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	public static int port() {
-		return Integer.parseInt(RuntimeEnvironment.getApplication().getString(org.belrenex.android.rss.R.string.http_port));
+		return Integer.parseInt(RuntimeEnvironment.getApplication().getString(R.string.http_port));
 	}
 
 	private static void stopServer() {
@@ -111,8 +129,8 @@ public final class Host {
 	 * hold it up.
 	 */
 	private static void runMainLooper() {
-		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = android.os.SystemClock.uptimeMillis() + 2000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + 2000;
 		long next;
 		while ((next = looper.getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
 			looper.runOneTask();
@@ -169,8 +187,8 @@ public final class Host {
 	}
 
 	/** The dialog shown last. */
-	public static android.app.Dialog dialog() {
-		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Clicks a view of the dialog shown last, then lets the app work. */
@@ -189,19 +207,19 @@ public final class Host {
 	 * A new user as the app takes one on: launcher, dictionary selection,
 	 * terms accepted; returns the category screen that opens.
 	 */
-	public static org.belrenex.android.activity.RSSCategorySelection signUp() throws Exception {
+	public static RSSCategorySelection signUp() throws Exception {
 		launch();
-		org.belrenex.android.activity.SelectDictionaryActivity select = next(org.belrenex.android.activity.SelectDictionaryActivity.class);
-		shadowOf((android.widget.ListView) select.findViewById(org.belrenex.android.rss.R.id.lvLanguageList)).performItemClick(0);
-		clickInDialog(org.belrenex.android.rss.R.id.btnPlainOk);
-		org.belrenex.android.activity.TermsActivity terms = next(org.belrenex.android.activity.TermsActivity.class);
-		click(terms, org.belrenex.android.rss.R.id.btnAccept);
-		return next(org.belrenex.android.activity.RSSCategorySelection.class);
+		SelectDictionaryActivity select = next(SelectDictionaryActivity.class);
+		shadowOf((ListView) select.findViewById(R.id.lvLanguageList)).performItemClick(0);
+		clickInDialog(R.id.btnPlainOk);
+		TermsActivity terms = next(TermsActivity.class);
+		click(terms, R.id.btnAccept);
+		return next(RSSCategorySelection.class);
 	}
 
 	/** Whether the app logged a message that contains the text. */
 	public static boolean logged(String text) {
-		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			if (item.msg != null && item.msg.contains(text)) {
 				return true;
 			}
@@ -210,14 +228,14 @@ public final class Host {
 	}
 
 	/** Signs up and opens the newest article of the World channel in the reader. */
-	public static org.belrenex.android.activity.reader.Reader openFirstArticle() throws Exception {
+	public static Reader openFirstArticle() throws Exception {
 		android.app.Activity screen = signUp();
-		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvCategorySelectionList)).performItemClick(0);
-		screen = next(org.belrenex.android.activity.RSSChannelActivity.class);
-		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvChannelSelectionList)).performItemClick(1);
-		screen = next(org.belrenex.android.activity.RSSArticleSelection.class);
-		shadowOf((android.widget.ListView) screen.findViewById(org.belrenex.android.rss.R.id.lvArticleSelectionList)).performItemClick(0);
-		return next(org.belrenex.android.activity.reader.Reader.class);
+		shadowOf((ListView) screen.findViewById(R.id.lvCategorySelectionList)).performItemClick(0);
+		screen = next(RSSChannelActivity.class);
+		shadowOf((ListView) screen.findViewById(R.id.lvChannelSelectionList)).performItemClick(1);
+		screen = next(RSSArticleSelection.class);
+		shadowOf((ListView) screen.findViewById(R.id.lvArticleSelectionList)).performItemClick(0);
+		return next(Reader.class);
 	}
 
 	/** The app from its launcher. */
