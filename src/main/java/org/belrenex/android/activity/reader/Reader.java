@@ -446,7 +446,11 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     private final class LoadFilterTask extends AsyncTask<Void, Void, List<KnowledgeStatusEntry>> {
         @Override
         protected List<KnowledgeStatusEntry> doInBackground(Void... params) {
-            return DatabaseGateway.getTextItemStatuses(lesson.getId(), lesson.getSectionList().get(0).getId());
+            List<KnowledgeStatusEntry> statuses = new ArrayList<KnowledgeStatusEntry>();
+            for (TextContent.Section section : lesson.getSectionList()) {
+                statuses.addAll(DatabaseGateway.getTextItemStatuses(lesson.getId(), section.getId()));
+            }
+            return statuses;
         }
 
         @Override

@@ -128,6 +128,8 @@ public class ReaderTest {
 		String knowledge = html(pages().getCenterView());
 		assertTrue(knowledge, knowledge.contains("class=\"notLearned\">city"));
 		assertFalse(knowledge.contains("inDictionary"));
+		String secondPage = html(pages().getRightView());
+		assertTrue(secondPage, secondPage.contains("class=\"notLearned\">house"));
 
 		chooseMode(0);
 		assertFalse(html(pages().getCenterView()).contains("class=\"notLearned\""));
