@@ -255,9 +255,11 @@ public class RSSLessonSettingsActivity extends BaseActivity {
         switch (periodTopLimit) {
             case TODAY:
                 rbToday.setChecked(true);
+                selectToday();
                 break;
             case WEEK:
                 rbLastWeek.setChecked(true);
+                selectWeek();
                 rbToday.setVisibility(View.GONE);
                 rbLastWeek.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -289,6 +291,7 @@ public class RSSLessonSettingsActivity extends BaseActivity {
                 break;
             case MONTH:
                 rbMonth.setChecked(true);
+                selectMonth();
                 rbToday.setVisibility(View.GONE);
                 rbLastWeek.setVisibility(View.GONE);
                 //change from bottom plate to two bottom plate

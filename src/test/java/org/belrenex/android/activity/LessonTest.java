@@ -102,6 +102,11 @@ public class LessonTest {
 	@Test
 	public void thePeriodsStartAtTheNewestSavedWord() throws Exception {
 		ContentValues v = new ContentValues();
+		v.put("timestamp", System.currentTimeMillis() - 20L * 24 * 3600 * 1000);
+		db.update("ts", v, "lex_id in (select _id from worddetails where b_form=?)", new String[] { "rain" });
+		LessonActivity today = lesson(R.id.btnLessSettingsPassive);
+		assertEquals("1", text(today, R.id.lesson_wordsLeftLabel));
+
 		v.put("timestamp", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
 		db.update("ts", v, null, null);
 		RSSLessonSettingsActivity settings = settings();
