@@ -59,7 +59,7 @@ public class FontSettings
 	{
 		String partOfSpeech = partOfSpeechOf(wordDetails);
 		String translation = translationOf(wordDetails);
-		return Html.fromHtml("<b>" + wordDetails.getBaseform() + "</b> <i>" + partOfSpeech + "</i><br/><b>"
+		return Html.fromHtml("<b>" + (wordDetails == null ? "" : wordDetails.getBaseform()) + "</b> <i>" + partOfSpeech + "</i><br/><b>"
 		        + wordNumber + ".</b> " + translation);
 	}
 
@@ -67,6 +67,8 @@ public class FontSettings
 	{
 		String partOfSpeech = partOfSpeechOf(wordDetails);
 		String translation = translationOf(wordDetails);
+		if (wordDetails == null)
+			return Html.fromHtml("<b>" + origWord + "</b> <i>" + partOfSpeech + "</i><br/>" + translation);
 		String originalTranslation = "";
 		List<String> list = wordDetails.getExample();
 		if (list != null)
@@ -88,6 +90,8 @@ public class FontSettings
 
 	public static Spanned formatDetailsWithDefinitions(WordDetails wordDetails, int wordNumber)
 	{
+		if (wordDetails == null)
+			return formatHeadline(null, wordNumber);
 		String partOfSpeech = partOfSpeechOf(wordDetails);
 		String translation = translationOf(wordDetails);
 		String originalTranslation = "";

@@ -235,7 +235,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
             WordDetails details = getCurrentWordDetail();
             if (details != null)
             {
-              if (!addedLexemeIds.contains(details.getLexemeId()))
+              if (!addedLexemeIds.contains(details.getTranslationId()))
               {
                 addedLexemeIds.add(worddetail.getTranslationId());
                 DatabaseGateway.resetTranslation(worddetail.getId());
@@ -539,6 +539,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
   {
     mediaPlayer.release();
     this.initMediaPlayer();
+    this.playButton.setEnabled(true);
     return true;
   }
   

@@ -191,7 +191,7 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 			if (state == STATE_SCROLLING) {
 				Log.d("touch", "try to snap");
 				finishSwipe(x, y);
-			} else {
+			} else if (state == STATE_CONTROL) {
 				state = STATE_IDLE;
 			}
 			break;

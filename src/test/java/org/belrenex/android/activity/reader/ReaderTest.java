@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,8 +24,10 @@ import java.util.List;
 
 import org.belrenex.android.Host;
 import org.belrenex.android.activity.effects.HorizontalFlipper;
+import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.util.FileCache;
+import org.belrenex.android.util.FontSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,9 +102,27 @@ public class ReaderTest {
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals("javascript:selectItemByTap(\"item_0_0\")", selected());
 
+		// a swipe to the next page, then a tap while the page still snaps into place
+		WebView center = pages().getCenterView();
+		int width = pages().getWidth();
+		touch(center, MotionEvent.ACTION_DOWN, width - 10);
+		touch(center, MotionEvent.ACTION_MOVE, width / 2);
+		touch(center, MotionEvent.ACTION_UP, 10);
+		touch(center, MotionEvent.ACTION_DOWN, width / 2);
+		touch(center, MotionEvent.ACTION_UP, width / 2);
+		SystemClock.sleep(5000);
+		pages().computeScroll();
+		pages().computeScroll();
+		assertTrue(html(pages().getCenterView()).contains(">People</span>"));
+
 		Host.click(reader, R.id.browser_btn);
 		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("http://localhost:" + Host.port() + "/files/articles/102.html", browser.getDataString());
+	}
+
+	private static void touch(View view, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 100, 0));
 	}
 
 	@Test
@@ -116,6 +140,11 @@ public class ReaderTest {
 		assertEquals(1, translations().getCurrentPage());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_translation_arrow_left).getVisibility());
 		assertEquals(View.INVISIBLE, reader.findViewById(R.id.reader_translation_arrow_right).getVisibility());
+
+		// word details that could not be read
+		assertEquals("noun\n1. Could not parse response", FontSettings.formatHeadline(null, 1).toString());
+		assertEquals("noun\n2. Could not parse response", FontSettings.formatDetailsWithDefinitions(null, 2).toString());
+		assertEquals("bank noun\nCould not parse response", FontSettings.formatFullDetails("bank", null).toString());
 	}
 
 	@Test
@@ -123,6 +152,11 @@ public class ReaderTest {
 		tap("item_0_4"); // "city"
 		Host.click(reader, R.id.reader_translation_add_word_btn);
 		assertNotNull(reader.findViewById(R.id.reader_navigation_bar_exersices_btn).getAnimation());
+		// saved again: the word keeps what was learnt of it
+		SQLiteDatabase db = VocabDatabaseHelper.getInstance(reader).getWritableDatabase();
+		db.execSQL("update ts set st_c_value=2 where lex_id=510");
+		Host.click(reader, R.id.reader_translation_add_word_btn);
+		assertEquals(3, DatabaseUtils.longForQuery(db, "select count(*) from ts where lex_id=510 and st_c_value=2", null));
 
 		chooseMode(1);
 		String knowledge = html(pages().getCenterView());
@@ -159,5 +193,13 @@ public class ReaderTest {
 		Host.click(reader, R.id.reader_translation_play_btn);
 		assertFalse(Host.logged("GET " + url));
 		assertTrue(players.get(players.size() - 1).isPlaying());
+
+		// the player fails before it plays: the button lets the user try again
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
+		Host.click(reader, R.id.reader_translation_play_btn);
+		assertFalse(reader.findViewById(R.id.reader_translation_play_btn).isEnabled());
+		shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Host.settle();
+		assertTrue(reader.findViewById(R.id.reader_translation_play_btn).isEnabled());
 	}
 }
