@@ -518,7 +518,7 @@ public class LessonActivity extends BaseActivity {
     private void updateProgress() {
         int sumWeight = sumRemainingWeight();
         int sumTotalWeight = totalWeight + extraRepeats;
-        int progress = Math.round( (sumTotalWeight - sumWeight) * 100 / sumTotalWeight );
+        int progress = sumTotalWeight == 0 ? 0 : Math.round( (sumTotalWeight - sumWeight) * 100 / sumTotalWeight );
 
         int doneCount = countDone();
 
@@ -849,6 +849,7 @@ public class LessonActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
 
             entries = DatabaseGateway.getExercises(dayRange, mode, statusRange);
+            if (entries == null) entries = new ArrayList<TranslationStatus>();
             pickCurrent();
             totalWeight = sumRemainingWeight();
 

@@ -330,6 +330,7 @@ public class RSSLessonSettingsActivity extends BaseActivity {
         }
 
         if (!hasChoise) {
+            showNotLearnt = false;
             findViewById(R.id.rlLessRgWord).setVisibility(View.GONE);
             findViewById(R.id.ivLessSettingsRgWordTopFocus).setVisibility(View.GONE);
             findViewById(R.id.ivLessSettingsRgWordBottomFocus).setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,12 +22,14 @@ import java.util.List;
 import org.belrenex.android.Host;
 import org.belrenex.android.activity.reader.Reader;
 import org.belrenex.android.activity.reader.WebViewChangerControl;
+import org.belrenex.android.activity.widget.FontFitTextView;
 import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.rss.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +100,11 @@ public class LessonTest {
 		}
 		Host.click(settings, R.id.btnLessSettingsActive);
 		assertEquals(1, shadowOf(settings).getNextStartedActivity().getBundleExtra("vocab_bundle").getInt("TS_MODE"));
+
+		db.execSQL("update ts set st_new=1"); // all learnt: every mode repeats the learnt words
+		settings = settings();
+		assertEquals(View.GONE, settings.findViewById(R.id.rlLessRgWord).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.btnLessSettingsPassive).getVisibility());
 	}
 
 	@Test
@@ -106,6 +114,8 @@ public class LessonTest {
 		db.update("ts", v, "lex_id in (select _id from worddetails where b_form=?)", new String[] { "rain" });
 		LessonActivity today = lesson(R.id.btnLessSettingsPassive);
 		assertEquals("1", text(today, R.id.lesson_wordsLeftLabel));
+		db.execSQL("update ts set st_new=1 where lex_id in (select _id from worddetails where b_form='city')");
+		assertEquals("0", text(lesson(R.id.btnLessSettingsPassive), R.id.lesson_wordsLeftLabel)); // nothing unlearnt today
 
 		v.put("timestamp", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
 		db.update("ts", v, null, null);
@@ -120,9 +130,13 @@ public class LessonTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void aPassiveLessonEndsWhenAllWordsAreLearnt() throws Exception {
 		LessonActivity lesson = lesson(R.id.btnLessSettingsPassive);
 		assertEquals("city", text(lesson, R.id.CardTopMainText));
+		FontFitTextView card = (FontFitTextView) lesson.findViewById(R.id.CardTopMainText);
+		card.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST));
+		assertEquals(card.getMaxTextSize(), card.getTextSize(), 0.5f); // room enough: the largest size, in pixels
 		assertEquals("2", text(lesson, R.id.lesson_wordsLeftLabel));
 
 		answer(lesson, R.id.lesson_iKnowItButton);

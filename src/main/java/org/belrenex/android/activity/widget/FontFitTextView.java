@@ -3,6 +3,7 @@ package org.belrenex.android.activity.widget;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class FontFitTextView extends TextView
@@ -39,14 +40,14 @@ public class FontFitTextView extends TextView
     int textsize = (int) this.getMaxTextSize();
     
     // MUST SET TEXT SIZE FIRST for getMeasureHeight to have effect
-    setTextSize(textsize);
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
     super.onMeasure(widthMeasureSpec, 0);
 
     // If text height not fit, shrink font size down to the minimum.
     while (textsize > this.minTextSize && this.getMeasuredHeight() > MeasureSpec.getSize(heightMeasureSpec)) 
     {
         textsize--;
-        setTextSize(textsize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
 
         super.onMeasure(widthMeasureSpec, 0);
     }
