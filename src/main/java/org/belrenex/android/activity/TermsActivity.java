@@ -16,6 +16,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.activity.reader.InAppBillingActivity;
@@ -91,7 +92,7 @@ public class TermsActivity extends InAppBillingActivity {
 				Logger.warn(e.getMessage());
 			}
 			
-			if (loggedIn) {
+			if (loggedIn || Long.valueOf(dictionaryId) == 0) {
 				activate(sessionId);
 				Preferences.disableCreationAccountPopup(this);
 				showProgress();
@@ -158,7 +159,7 @@ public class TermsActivity extends InAppBillingActivity {
 				deviceId, 
 				email, 
 				userName = createUserName(), 
-				this.password = "userpsswd", 
+				this.password = UUID.randomUUID().toString(), 
 				"-", 
 				language));
 	}
@@ -234,7 +235,9 @@ public class TermsActivity extends InAppBillingActivity {
 		@Override
 		protected void onPostExecute(CreateAccountResponse result) {
 			acceptButton.setEnabled(true);
+			acceptBottomButton.setEnabled(true);
 			if (result == null) {
+				hideProgress();
 
 				Dialog d = AlertDialogs.showPopup(context, 
 						baseContext.getString(R.string.warning), 

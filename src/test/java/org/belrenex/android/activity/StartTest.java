@@ -1,6 +1,8 @@
 package org.belrenex.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +66,12 @@ public class StartTest {
 		Host.next(SelectDictionaryActivity.class);
 		TermsActivity terms = Host.next(TermsActivity.class);
 		assertEquals("0", terms.getIntent().getBundleExtra("vocab_bundle").getString("dictionaryId"));
+
+		Host.serve(null); // the account cannot be created: the terms can be accepted again
+		Host.click(terms, R.id.btnAccept);
+		assertEquals(terms.getString(R.string.service_na), ((TextView) Host.dialog().findViewById(R.id.tvPopupContent)).getText().toString());
+		assertTrue(terms.findViewById(R.id.btnAcceptBottom).isEnabled());
+		assertFalse(terms.findViewById(R.id.loader).isShown());
 		Host.click(terms, R.id.btnDecline);
 		assertTrue(terms.isFinishing());
 	}
@@ -85,6 +94,13 @@ public class StartTest {
 		Host.click(terms, R.id.btnAcceptBottom);
 		assertEquals("2", DatabaseGateway.getDictionaryId());
 		Host.next(RSSCategorySelection.class);
+
+		bundle.putString("dictionaryId", "0"); // no dictionary to choose from: the stored one stays
+		terms = Host.open(TermsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class).putExtra("vocab_bundle", bundle));
+		Host.click(terms, R.id.btnAccept);
+		assertEquals("2", DatabaseGateway.getDictionaryId());
+		Host.next(RSSCategorySelection.class);
 	}
 
 	@Test
@@ -93,6 +109,11 @@ public class StartTest {
 		assertNotNull(DatabaseGateway.getUser());
 		assertEquals("1", DatabaseGateway.getDictionaryId());
 		assertEquals(2, ((ListView) categories.findViewById(R.id.lvCategorySelectionList)).getAdapter().getCount());
+
+		String password = DatabaseGateway.getUser().getPassword();
+		DatabaseGateway.deleteUser();
+		Host.signUp(); // each account has a password of its own
+		assertNotEquals(password, DatabaseGateway.getUser().getPassword());
 	}
 
 	@Test
