@@ -1,6 +1,7 @@
 package org.belrenex.android.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -52,7 +53,8 @@ public class CreationAccountActivity extends BaseActivity {
 		showProgress();
 		String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		new CreateAccountTask(email, password).execute(getString(R.string.create_account_service,
-				getString(R.string.app_id), getString(R.string.app_version), deviceId, email, email, password, "-",
+				getString(R.string.app_id), getString(R.string.app_version), deviceId, Uri.encode(email), Uri.encode(email),
+				Uri.encode(password), "-",
 				Locale.getDefault().getLanguage()));
 	}
 

@@ -1,6 +1,7 @@
 package org.belrenex.android.session;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import org.belrenex.android.VocabApplication;
@@ -48,7 +49,7 @@ public class SessionManager {
 	public static LoginResponse login(Context context, String user, String password) {
 		try {
 			return BindingParser.parse(VocabApplication.getInstance().getServiceHelper()
-					.fetch(context.getString(R.string.login_service, user, password), context), LoginResponse.class);
+					.fetch(context.getString(R.string.login_service, Uri.encode(user), Uri.encode(password)), context), LoginResponse.class);
 		} catch (ServiceException e) {
 			if (e.getErrorCode() == null) {
 				return null;

@@ -45,11 +45,11 @@ public class AccountTest {
 		PreferenceManager.getDefaultSharedPreferences(categories).edit().putLong("accountCreationTime", 0L).commit();
 	}
 
-	private void requestEmailAccount(String email) throws Exception {
+	private void requestEmailAccount(String email, String password) throws Exception {
 		CreationAccountActivity creation = Host.open(CreationAccountActivity.class,
 				new Intent(categories, CreationAccountActivity.class));
 		((EditText) creation.findViewById(R.id.etCreationAccountEmail)).setText(email);
-		((EditText) creation.findViewById(R.id.etCreationAccountPassword)).setText("secret");
+		((EditText) creation.findViewById(R.id.etCreationAccountPassword)).setText(password);
 		Host.click(creation, R.id.btnCreationAccountCreate);
 		assertEquals(RSSCategorySelection.class.getName(), nextStarted().getComponent().getClassName());
 	}
@@ -68,15 +68,15 @@ public class AccountTest {
 
 	@Test
 	public void aVerifiedEmailAccountBecomesTheStoredOneAndHidesAccountCreation() throws Exception {
-		requestEmailAccount("reader@example.org");
+		requestEmailAccount("reader+news@example.org", "se/cret"); // characters that mean something in a url
 		User pending = DatabaseGateway.getUser();
-		assertEquals("reader@example.org", pending.getEmail());
-		assertEquals("secret", pending.getNewAccountPassword());
+		assertEquals("reader+news@example.org", pending.getEmail());
+		assertEquals("se/cret", pending.getNewAccountPassword());
 
 		confirmTimeHasPassed();
 		Host.restart(categories);
-		assertEquals("reader@example.org", DatabaseGateway.getUser().getName());
-		assertEquals("secret", DatabaseGateway.getUser().getPassword());
+		assertEquals("reader+news@example.org", DatabaseGateway.getUser().getName());
+		assertEquals("se/cret", DatabaseGateway.getUser().getPassword());
 
 		shadowOf(categories).clickMenuItem(1);
 		SettingsActivity settings = Host.next(SettingsActivity.class);
