@@ -285,6 +285,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
             }
 
             holder.iconView.setImageBitmap(null);
+            holder.iconView.setTag(iconURL);
             holder.nameView.setText(name);
 
             if (iconURL != null) {
@@ -315,9 +316,10 @@ public class RSSCategorySelection extends FacebookPostActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        iconView
-                                .setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
-                                        getApplicationContext())));
+                        if (iconUrl.equals(iconView.getTag())) // the row still shows this category
+                            iconView
+                                    .setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
+                                            getApplicationContext())));
                     } catch (FileNotFoundException e) {
                         Logger.error("File not found in cache" + iconUrl);
                     }

@@ -159,7 +159,8 @@ public class RSSChannelActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        iconView.setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
+                        if (iconUrl.equals(iconView.getTag())) // the row still shows this channel
+                            iconView.setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
                                 getApplicationContext())));
                     } catch (FileNotFoundException e) {
                         Logger.error("File not found in cache" + iconUrl);
@@ -210,6 +211,7 @@ public class RSSChannelActivity extends BaseActivity {
             }
 
             holder.iconView.setImageBitmap(null);
+            holder.iconView.setTag(iconURL);
             holder.nameView.setText(name);
 
             if (iconURL != null) {

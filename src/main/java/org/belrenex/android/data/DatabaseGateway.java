@@ -607,8 +607,8 @@ public class DatabaseGateway {
         for (Article a : articles) {
             Long id = a.getId();
             i += db.delete("article", "_id=? and LOCKED=0", new String[]{String.valueOf(id)});
-            db.delete("readerDictionary", "_id=?", new String[]{String.valueOf(id)});
-            db.delete("chapterText", "_id=?", new String[]{String.valueOf(id)});
+            db.delete("readerDictionary", "_id=? and _id not in (select _id from article)", new String[]{String.valueOf(id)});
+            db.delete("chapterText", "_id=? and _id not in (select _id from article)", new String[]{String.valueOf(id)});
         }
         Logger.debug("Deleted [" + i + "] articles from cache");
     }

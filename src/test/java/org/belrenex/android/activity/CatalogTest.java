@@ -2,13 +2,19 @@ package org.belrenex.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +60,16 @@ public class CatalogTest {
 		assertEquals("0/0", ((TextView) categories.findViewById(R.id.tvCategoryStatistics3)).getText().toString());
 		String icon = ((Category) adapter.getItem(0)).getIconUrl();
 		assertTrue(icon, new File(FileCache.getFilePath(icon, categories)).length() > 0);
+
+		// a row reused for another category before its icon arrived keeps the icon of the other one
+		ListView list = (ListView) categories.findViewById(R.id.lvCategorySelectionList);
+		new File(FileCache.getFilePath(icon, categories)).delete();
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		ImageView iconView = (ImageView) row.findViewById(R.id.ivCategoryIcon);
+		Drawable science = iconView.getDrawable();
+		assertNotNull(science);
+		Host.settle();
+		assertSame(science, iconView.getDrawable());
 	}
 
 	@Test
@@ -88,7 +104,10 @@ public class CatalogTest {
 		stale.put("name", "locked");
 		stale.put("IND", 998);
 		stale.put("LOCKED", 1);
+		stale.put("_id", 5000);
 		db.insert("article", null, stale);
+		db.execSQL("insert into chapterText (_id) values (5000)"); // the locked one is open in the reader
+		db.execSQL("insert into readerDictionary (_id) values (5000)");
 
 		shadowOf((ListView) channels.findViewById(R.id.lvChannelSelectionList)).performItemClick(1); // World
 		RSSArticleSelection articles = Host.next(RSSArticleSelection.class);
@@ -97,6 +116,8 @@ public class CatalogTest {
 		assertEquals("Rain in the city", adapter.getItem(0).toString());
 		assertEquals("A new bridge over the river", adapter.getItem(1).toString());
 		assertEquals("locked", adapter.getItem(2).toString());
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "chapterText", "_id=5000"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "readerDictionary", "_id=5000"));
 
 		shadowOf((ListView) articles.findViewById(R.id.lvArticleSelectionList)).performItemClick(0);
 		Intent reader = nextStarted();
