@@ -78,6 +78,8 @@ public class ContentService extends AbstractService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		Object result = null;
+		// set once a catch or the retry has told the transaction how it ended
+		boolean dispatched = false;
 
 		try {
 			String session = SessionManager.getSession(getApplicationContext(), false);
@@ -178,6 +180,7 @@ public class ContentService extends AbstractService {
 
 		} catch (LimitationException e) {
 
+			dispatched = true;
 			AudioPlayer.failTransaction(intent,
 					"LimitationError");
 
@@ -189,17 +192,22 @@ public class ContentService extends AbstractService {
 					SessionManager.getSession(getApplicationContext(), true);
 
 					onHandleIntent(intent);
+					dispatched = true;
 				} catch (ServiceException e1) {
 					// do nothing
 				}
-			} else
+			} else {
+				dispatched = true;
 				AudioPlayer.failTransaction(intent,
 						getString(e.getResourceId()));
+			}
 		} catch (UnsupportedEncodingException e) {
+			dispatched = true;
 			AudioPlayer.failTransaction(intent,
 					getString(R.string.service_na));
 		} finally {
-			dispatchResult(intent, result);
+			if (!dispatched)
+				dispatchResult(intent, result);
 		}
 	}
 

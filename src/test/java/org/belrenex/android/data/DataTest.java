@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +36,7 @@ import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.service.ContentService;
 import org.belrenex.android.service.ServiceException;
+import org.belrenex.android.service.http.HttpRequester;
 import org.belrenex.android.service.parser.AbstractResponse;
 import org.belrenex.android.service.parser.BindingParser;
 import org.belrenex.android.session.SessionManager;
@@ -169,6 +171,28 @@ public class DataTest {
 		Host.settle();
 		assertEquals(app.getString(R.string.service_na), failing.error);
 		assertEquals("1", DatabaseGateway.readOne(db().rawQuery("select state from web_transaction", null), String.class));
+
+		// answers other than 200 give their connections back: later requests still get one
+		HttpRequester http = VocabApplication.getInstance().getServiceHelper();
+		for (int i = 0; i < 2; i++) {
+			assertUnavailable(() -> http.fetch("/files/none", app));
+			assertUnavailable(() -> http.post("/files/none", "{}", app));
+		}
+		http.fetch("/files/audio/city.mp3", app).close();
+		http.post("/files/audio/city.mp3", "{}", app).close();
+	}
+
+	private interface Request {
+		void run() throws Exception;
+	}
+
+	private static void assertUnavailable(Request request) throws Exception {
+		try {
+			request.run();
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(R.string.service_na, e.getResourceId());
+		}
 	}
 
 	@Test

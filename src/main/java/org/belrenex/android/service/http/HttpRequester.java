@@ -158,6 +158,7 @@ public class HttpRequester {
 			
 			HttpResponse response = httpClient.execute(currentGet);
 			if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+				response.getEntity().consumeContent(); // gives the connection back
 				throw new HttpException("Server returned error: " + (response.getStatusLine() != null ? response.getStatusLine().getStatusCode() : "unknown"));
 			}
 			HttpEntity entity = response.getEntity();
@@ -205,6 +206,7 @@ public class HttpRequester {
 
 			HttpResponse response = httpClient.execute(currentPost);
 			if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+				response.getEntity().consumeContent(); // gives the connection back
 				throw new HttpException("Server returned error: " + (response.getStatusLine() != null ? response.getStatusLine().getStatusCode() : "unknown"));
 			}
 			return response.getEntity().getContent();

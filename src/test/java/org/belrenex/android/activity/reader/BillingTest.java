@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.android.vending.billing.MarketBillingService;
 
 import org.belrenex.android.Host;
+import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.util.license.LimitationChecker;
 import org.junit.Before;
@@ -45,6 +47,9 @@ public class BillingTest {
 		assertEquals(reader.getString(R.string.reader_limitation_popup_tittle),
 				((TextView) Host.dialog().findViewById(R.id.tvPopupTitle)).getText().toString());
 		assertNull(shadowOf(page()).getLastLoadDataWithBaseURL());
+		// the text's transaction failed once, for the limit
+		assertEquals("LimitationError", DatabaseUtils.stringForQuery(VocabDatabaseHelper.getInstance(reader).getReadableDatabase(),
+				"select group_concat(msg) from web_transaction where state=1", null));
 
 		Host.clickInDialog(R.id.btnPlainOk); // the market answers unpaid
 		assertFalse(LimitationChecker.isPurchased(reader));
