@@ -583,7 +583,8 @@ public class AudioPlayer
 
 						if (observer instanceof DataChangeListener)
 							((DataChangeListener) observer).onTransactionError(message);
-						resolver.unregisterContentObserver(observer);
+						if (observer != null)
+							resolver.unregisterContentObserver(observer);
 					}
 				}
 				// Now notify on success if needed

@@ -33,7 +33,7 @@ public class Logger
 		Log.i(tag, message);
 		if (t != null)
 		{
-			Log.i(tag, t.getMessage());
+			Log.i(tag, String.valueOf(t.getMessage())); // Android's log takes no null message
 		}
 	}
 
