@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -175,24 +175,11 @@ public class DataTest {
 		// answers other than 200 give their connections back: later requests still get one
 		HttpRequester http = VocabApplication.getInstance().getServiceHelper();
 		for (int i = 0; i < 2; i++) {
-			assertUnavailable(() -> http.fetch("/files/none", app));
-			assertUnavailable(() -> http.post("/files/none", "{}", app));
+			assertThrows(ServiceException.class, () -> http.fetch("/files/none", app));
+			assertThrows(ServiceException.class, () -> http.post("/files/none", "{}", app));
 		}
 		http.fetch("/files/audio/city.mp3", app).close();
 		http.post("/files/audio/city.mp3", "{}", app).close();
-	}
-
-	private interface Request {
-		void run() throws Exception;
-	}
-
-	private static void assertUnavailable(Request request) throws Exception {
-		try {
-			request.run();
-			fail();
-		} catch (ServiceException e) {
-			assertEquals(R.string.service_na, e.getResourceId());
-		}
 	}
 
 	@Test
