@@ -23,9 +23,9 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.Product;
 import org.belrenex.android.model.ProductImage;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.model.TextContent.Section;
 import org.belrenex.android.provider.DatabaseCallback;
@@ -263,7 +263,7 @@ public class AudioPlayer
 												null));
 								break;
 							case 1006: // reader dictionary
-								DictionaryResponse2 reader = (DictionaryResponse2) aParsedResource;
+								ReaderDictionary reader = (ReaderDictionary) aParsedResource;
 								DatabaseGateway.saveReaderDictionary(reader, db);
 								break;
 							case 2021: // channels

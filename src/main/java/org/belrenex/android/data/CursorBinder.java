@@ -11,9 +11,9 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.Product;
 import org.belrenex.android.model.ProductImage;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.model.TranslationStatus;
 import org.belrenex.android.model.User;
@@ -45,11 +45,11 @@ public class CursorBinder {
 		else if (TextContent.Section.TextChunk.TextItem.class == o.getClass())
 			result = chunkItemValues(
 					(TextContent.Section.TextChunk.TextItem) o, parentId);
-		else if (DictionaryResponse2.class == o.getClass())
-			result = dictionaryValues((DictionaryResponse2) o);
-		else if (DictionaryResponse2.TextItemWordInfo.class == o.getClass())
+		else if (ReaderDictionary.class == o.getClass())
+			result = dictionaryValues((ReaderDictionary) o);
+		else if (ReaderDictionary.TextItemWordInfo.class == o.getClass())
 			result = textItemValues(
-					(DictionaryResponse2.TextItemWordInfo) o, parentId);
+					(ReaderDictionary.TextItemWordInfo) o, parentId);
 		else if (WordDetails.class == o.getClass())
 			result = translationValues((WordDetails) o);
 		else if (TranslationStatus.class == o.getClass())
@@ -87,9 +87,9 @@ public class CursorBinder {
 			result = readSection(c);
 		else if (TextContent.Section.TextChunk.TextItem.class == clazz)
 			result = readChunkItem(c);
-		else if (DictionaryResponse2.class == clazz)
+		else if (ReaderDictionary.class == clazz)
 			result = readDictionary(c);
-		else if (DictionaryResponse2.TextItemWordInfo.class == clazz)
+		else if (ReaderDictionary.TextItemWordInfo.class == clazz)
 			result = readTextItem(c);
 		else if (WordDetails.class == clazz)
 			result = readTranslation(c);
@@ -414,14 +414,14 @@ public class CursorBinder {
 		return result;
 	}
 	
-	private static ContentValues dictionaryValues(DictionaryResponse2 dictionary) {
+	private static ContentValues dictionaryValues(ReaderDictionary dictionary) {
 		ContentValues result = new ContentValues();
 
 		Long dictId = null;
-		List<DictionaryResponse2.DictionaryInfo> dict = dictionary.getDictionaryInfo(); 
+		List<ReaderDictionary.DictionaryInfo> dict = dictionary.getDictionaryInfo(); 
 		if (dict != null) {
 			// the first info with an id gives the dictionary id
-			for (DictionaryResponse2.DictionaryInfo info : dict) {
+			for (ReaderDictionary.DictionaryInfo info : dict) {
 				if (info.getId() != null){
 					dictId = info.getId().longValue();
 					break;
@@ -431,7 +431,7 @@ public class CursorBinder {
 			
 		result.put("_id", dictionary.getId()); 
 		if (dict != null && dict.size() > 0){
-			DictionaryResponse2.DictionaryInfo dInfo = dict.get(0);
+			ReaderDictionary.DictionaryInfo dInfo = dict.get(0);
 			result.put("dict_id", dictId);
 			result.put("dict_name", dInfo.getName());
 		}
@@ -439,16 +439,16 @@ public class CursorBinder {
 
 		return result;
 	}
-	private static DictionaryResponse2 readDictionary(Cursor c) {
-		DictionaryResponse2 result = new DictionaryResponse2();
+	private static ReaderDictionary readDictionary(Cursor c) {
+		ReaderDictionary result = new ReaderDictionary();
 
 		result.setId(c.getLong(0));
 		
 		if(c.getString(2) != null){
-		DictionaryResponse2.DictionaryInfo dInfo = new DictionaryResponse2.DictionaryInfo();
+		ReaderDictionary.DictionaryInfo dInfo = new ReaderDictionary.DictionaryInfo();
 		dInfo.setId(c.getInt(1));
 		dInfo.setName(c.getString(2));
-		List<DictionaryResponse2.DictionaryInfo> infos = new ArrayList<DictionaryResponse2.DictionaryInfo>();
+		List<ReaderDictionary.DictionaryInfo> infos = new ArrayList<ReaderDictionary.DictionaryInfo>();
 		infos.add(dInfo);
 		result.setDictionaryInfo(infos);
 		} else {
@@ -459,7 +459,7 @@ public class CursorBinder {
 		return result;
 	}
 
-	private static ContentValues textItemValues(DictionaryResponse2.TextItemWordInfo wordInfo, Long parentId) {
+	private static ContentValues textItemValues(ReaderDictionary.TextItemWordInfo wordInfo, Long parentId) {
 		ContentValues result = new ContentValues();
 
 		result.put("item_id", wordInfo.getTextItemId());
@@ -468,8 +468,8 @@ public class CursorBinder {
 		return result;
 	}
 
-	private static DictionaryResponse2.TextItemWordInfo readTextItem(Cursor c) {
-		DictionaryResponse2.TextItemWordInfo result = new DictionaryResponse2.TextItemWordInfo();
+	private static ReaderDictionary.TextItemWordInfo readTextItem(Cursor c) {
+		ReaderDictionary.TextItemWordInfo result = new ReaderDictionary.TextItemWordInfo();
 
 		result.set_id(c.getInt(0));
 		result.setTextItemId(c.getInt(1));

@@ -20,12 +20,12 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.KnowledgeStats;
 import org.belrenex.android.model.KnowledgeStatusEntry;
 import org.belrenex.android.model.Marker;
 import org.belrenex.android.model.Product;
 import org.belrenex.android.model.ProductImage;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.model.TranslationStatus;
 import org.belrenex.android.model.User;
@@ -140,7 +140,7 @@ public class DatabaseGateway {
                 if(Copyright.class==resource){
                     result=(T)readOne(nodeCursor, cursorProcessor, Copyright.class);
                 }else
-                if(DictionaryResponse2.class==resource){
+                if(ReaderDictionary.class==resource){
                     result = readOne(nodeCursor, cursorProcessor, resource);
                 }
             }finally{
@@ -474,8 +474,8 @@ public class DatabaseGateway {
 
     public static List<WordDetails> getWordDetails( Long wordID, Long textItem) {
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
-        DictionaryResponse2.TextItemWordInfo w = DatabaseGateway.readOne(db.query(true, "textItemWordInfo", null, "item_id=? and "
-                + "rd_id=?", new String[]{String.valueOf(textItem), String.valueOf(wordID)}, null, null, null, null), cursorProcessor, DictionaryResponse2.TextItemWordInfo.class);
+        ReaderDictionary.TextItemWordInfo w = DatabaseGateway.readOne(db.query(true, "textItemWordInfo", null, "item_id=? and "
+                + "rd_id=?", new String[]{String.valueOf(textItem), String.valueOf(wordID)}, null, null, null, null), cursorProcessor, ReaderDictionary.TextItemWordInfo.class);
         List<WordDetails> wd = null;
         if(w != null) {
             wd = DatabaseGateway.readAll(db.rawQuery("select * from worddetails where _id in( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=? )", new String[]{String.valueOf(w.get_id())}  ), cursorProcessor, WordDetails.class);
@@ -636,13 +636,13 @@ public class DatabaseGateway {
         }
     }
 
-    public static void saveReaderDictionary(DictionaryResponse2 readerDictionary, SQLiteDatabase db) {
+    public static void saveReaderDictionary(ReaderDictionary readerDictionary, SQLiteDatabase db) {
         db.insert("readerDictionary", null, CursorBinder.toContentValues(readerDictionary, Long.valueOf(0L)));
 
-        List<DictionaryResponse2.TextItemWordInfo> textItemWordInfoList = readerDictionary.getTextItemWordInfo();
+        List<ReaderDictionary.TextItemWordInfo> textItemWordInfoList = readerDictionary.getTextItemWordInfo();
         if (textItemWordInfoList != null) {
 
-            for (DictionaryResponse2.TextItemWordInfo textItemWordInfo : textItemWordInfoList) {
+            for (ReaderDictionary.TextItemWordInfo textItemWordInfo : textItemWordInfoList) {
 
                 if (textItemWordInfo != null) {
                     long textItemWordInfoId = db.insert("textItemWordInfo", null, CursorBinder.toContentValues(textItemWordInfo, readerDictionary.getId()));
@@ -707,13 +707,13 @@ public class DatabaseGateway {
         List<KnowledgeStatusEntry> repr = new ArrayList<KnowledgeStatusEntry>();
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
 
-        List<DictionaryResponse2.TextItemWordInfo> textItemWordInfoIds = DatabaseGateway.readAll(db.rawQuery("select * from textItemWordInfo where rd_id=? and item_id in( select _id from item where tc_id in ( select _id from textChunk where cht_id=?))",
-                new String[]{String.valueOf(wordId), String.valueOf(itemId)}), DictionaryResponse2.TextItemWordInfo.class);
+        List<ReaderDictionary.TextItemWordInfo> textItemWordInfoIds = DatabaseGateway.readAll(db.rawQuery("select * from textItemWordInfo where rd_id=? and item_id in( select _id from item where tc_id in ( select _id from textChunk where cht_id=?))",
+                new String[]{String.valueOf(wordId), String.valueOf(itemId)}), ReaderDictionary.TextItemWordInfo.class);
         if (textItemWordInfoIds == null) {
             return repr;
         }
 
-        for (DictionaryResponse2.TextItemWordInfo textItemWordInfo : textItemWordInfoIds) {
+        for (ReaderDictionary.TextItemWordInfo textItemWordInfo : textItemWordInfoIds) {
 
             Integer statusValue = DatabaseGateway.readOne(db.rawQuery("select max( st_new) from ts where lex_id in ( select WORD_DETAIL_ID from text_item_to_worddetails where TEXT_ITEM_ID=?)", new String[]{String.valueOf(textItemWordInfo.get_id())}), Integer.class);
             if (statusValue != null) {

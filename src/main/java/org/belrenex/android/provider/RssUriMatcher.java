@@ -8,8 +8,8 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.Product;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.model.TranslationStatus;
 import org.belrenex.android.model.WordDetails;
@@ -197,9 +197,9 @@ public class RssUriMatcher extends UriMatcher {
             result = RssContract.TextChunkUris.contentUri;
         } else if (clazz == TextContent.Section.TextChunk.TextItem.class) {
             result = RssContract.ItemUris.contentUri;
-        } else if (clazz == DictionaryResponse2.class) {
+        } else if (clazz == ReaderDictionary.class) {
             result = RssContract.ReaderDictionaryUris.contentUri;
-        } else if (clazz == DictionaryResponse2.TextItemWordInfo.class) {
+        } else if (clazz == ReaderDictionary.TextItemWordInfo.class) {
             result = RssContract.TextItemWordInfoUris.contentUri;
         } else if (clazz == WordDetails.class) {
             result = RssContract.WordDetailsUris.contentUri;

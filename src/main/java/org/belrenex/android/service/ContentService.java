@@ -22,8 +22,8 @@ import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Category;
 import org.belrenex.android.model.Channel;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.Product;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.provider.RssUriMatcher;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.service.parser.AbstractResponse;
@@ -302,7 +302,7 @@ public class ContentService extends AbstractService {
 			DictionaryResponse resp = BindingParser.parse(response,
 					DictionaryResponse.class);
 
-			DictionaryResponse2 data = resp.getReaderDictionary();
+			ReaderDictionary data = resp.getReaderDictionary();
 			data.setId(id);
 
 			return data;

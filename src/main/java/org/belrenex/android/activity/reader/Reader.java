@@ -39,8 +39,8 @@ import org.belrenex.android.observer.BaseObserver;
 import org.belrenex.android.model.ActivityType;
 import org.belrenex.android.model.Article;
 import org.belrenex.android.model.Copyright;
-import org.belrenex.android.model.DictionaryResponse2;
 import org.belrenex.android.model.KnowledgeStatusEntry;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.rss.R;
 
@@ -368,7 +368,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         switch (mode) {
             case RMDictionary:
                 showProgress();
-                AudioPlayer.observeResource(DictionaryResponse2.class, bookChapterId, dictionaryObserver);
+                AudioPlayer.observeResource(ReaderDictionary.class, bookChapterId, dictionaryObserver);
                 break;
             case RMRead:
                 textControl.clearColors();
@@ -531,7 +531,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         showProgress();
         AudioPlayer.observeResource(TextContent.class, bookChapterId, lessonObserver);
         showProgress();
-        AudioPlayer.observeResource(DictionaryResponse2.class, bookChapterId, sectionObserver);
+        AudioPlayer.observeResource(ReaderDictionary.class, bookChapterId, sectionObserver);
     }
 
     private final class ErrorObserver extends BaseObserver {

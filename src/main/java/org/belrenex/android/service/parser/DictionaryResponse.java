@@ -1,16 +1,16 @@
 package org.belrenex.android.service.parser;
 
-import org.belrenex.android.model.DictionaryResponse2;
+import org.belrenex.android.model.ReaderDictionary;
 
 public class DictionaryResponse extends AbstractResponse {
 
-	private DictionaryResponse2 readerDictionary;
+	private ReaderDictionary readerDictionary;
 
-	public DictionaryResponse2 getReaderDictionary() {
+	public ReaderDictionary getReaderDictionary() {
 		return readerDictionary;
 	}
 
-	public void setReaderDictionary(DictionaryResponse2 readerDictionary) {
+	public void setReaderDictionary(ReaderDictionary readerDictionary) {
 		this.readerDictionary = readerDictionary;
 	}
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-public class DictionaryResponse2 extends BaseEntity {
+public class ReaderDictionary extends BaseEntity {
 
   private String baseAudioURL;
   private List<DictionaryInfo> dictionaryInfo;
