@@ -75,7 +75,7 @@ public class RSSArticleSelection extends BaseActivity {
     }
 
     private void loadArticles() {
-        List<Article> articles = DatabaseGateway.getResource2(Channel.class, channelId).getArticles();
+        List<Article> articles = DatabaseGateway.getResource(Channel.class, channelId).getArticles();
         articleAdapter.clear();
         if (articles != null) {
             articleAdapter.addAll(articles);

@@ -117,7 +117,7 @@ public class RSSChannelActivity extends BaseActivity {
         }
 
         private void loadChannels() {
-            final Category category = DatabaseGateway.getResource2(Category.class, categoryId);
+            final Category category = DatabaseGateway.getResource(Category.class, categoryId);
             channels = category.getChannels();
             runOnUiThread(new Runnable() {
                 public void run() {

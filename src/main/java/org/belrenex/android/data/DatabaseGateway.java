@@ -44,7 +44,7 @@ public class DatabaseGateway {
     private static final DefaultCursorProcessor cursorProcessor = new DefaultCursorProcessor();
 
 
-    public static <T>T getResource2(Class<T> resource, Long id){
+    public static <T>T getResource(Class<T> resource, Long id){
         long started = System.currentTimeMillis();
         T r = loadResource(resource, id, false);
         Logger.debug("___ PERF: Method getResource( "+resource.getSimpleName()+") took ["+(System.currentTimeMillis()- started)+"]");

@@ -269,7 +269,7 @@ public class ContentService extends AbstractService {
 
 			Long id = ContentUris.parseId(uri);
 			
-			Article ch = DatabaseGateway.getResource2(
+			Article ch = DatabaseGateway.getResource(
 					Article.class, id);
 
 			Long channelParent = DatabaseGateway
@@ -288,7 +288,7 @@ public class ContentService extends AbstractService {
 
 			Long id = ContentUris.parseId(uri);
 			
-			Article ch = DatabaseGateway.getResource2(
+			Article ch = DatabaseGateway.getResource(
 					Article.class, id);
 
 			Long channelParent = DatabaseGateway

@@ -121,7 +121,7 @@ public class CatalogTest {
 
 		shadowOf((ListView) articles.findViewById(R.id.lvArticleSelectionList)).performItemClick(0);
 		Intent reader = nextStarted();
-		assertEquals(DatabaseGateway.getResource2(org.belrenex.android.model.Channel.class, 11L).getArticles().get(0).getId(),
+		assertEquals(DatabaseGateway.getResource(org.belrenex.android.model.Channel.class, 11L).getArticles().get(0).getId(),
 				(Long) reader.getBundleExtra("vocab_bundle").getLong("bookChapterId"));
 	}
 }

@@ -164,7 +164,7 @@ public class DataTest {
 		AudioPlayer.observeResource(Copyright.class, 2L, observer);
 		Host.settle();
 		assertTrue(observer.changed);
-		assertEquals("English - German dictionary (c) Belrenex", DatabaseGateway.getResource2(Copyright.class, 2L).getCopyright());
+		assertEquals("English - German dictionary (c) Belrenex", DatabaseGateway.getResource(Copyright.class, 2L).getCopyright());
 
 		Observer failing = new Observer();
 		AudioPlayer.observeResource(Copyright.class, 99L, failing);

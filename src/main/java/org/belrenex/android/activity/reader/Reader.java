@@ -389,7 +389,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     }
 
     private void loadLesson() {
-        lesson = DatabaseGateway.getResource2(TextContent.class, bookChapterId);
+        lesson = DatabaseGateway.getResource(TextContent.class, bookChapterId);
         Logger.info("Current time position = [" + lesson.getCurrentTimePosition() + "]");
 
         runOnUiThread(new Runnable() {
@@ -484,7 +484,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
     private final class LoadArticleTask extends AsyncTask<Long, Void, Article> {
         @Override
         protected Article doInBackground(Long... params) {
-            return DatabaseGateway.getResource2(Article.class, params[0]);
+            return DatabaseGateway.getResource(Article.class, params[0]);
         }
 
         @Override
@@ -626,7 +626,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
             super.onChange(selfChange);
             hideProgress();
 
-            final Copyright copyright = DatabaseGateway.getResource2(Copyright.class, Long.valueOf(DatabaseGateway.getReaderDictionaryId()));
+            final Copyright copyright = DatabaseGateway.getResource(Copyright.class, Long.valueOf(DatabaseGateway.getReaderDictionaryId()));
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
