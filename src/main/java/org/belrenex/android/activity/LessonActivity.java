@@ -43,7 +43,7 @@ import org.belrenex.android.util.FileCache;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.util.AudioUtils;
 import org.belrenex.android.observer.BaseObserver;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.model.ActivityType;
 import org.belrenex.android.model.TranslationStatus;
@@ -291,7 +291,7 @@ public class LessonActivity extends BaseActivity {
                 final String audioFileUrl = AudioUtils.getAudioFileUrl(currentTranslation);
                 if (audioFileUrl != null) {
                     cardButtons.audioButton.setEnabled(false);
-                    AudioPlayer.observeFile(audioFileUrl, audioObserver);
+                    DataProcessor.observeFile(audioFileUrl, audioObserver);
                 }
             }
         });

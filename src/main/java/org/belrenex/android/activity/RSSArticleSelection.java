@@ -15,7 +15,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.util.List;
 
 import org.belrenex.android.activity.reader.Reader;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.model.Article;
 import org.belrenex.android.model.Channel;
@@ -64,7 +64,7 @@ public class RSSArticleSelection extends BaseActivity {
     protected void onResume() {
         super.onResume();
         showProgress();
-        AudioPlayer.updateUri(ContentUris.withAppendedId(RssContract.ArticleUris.articleChannelUri, channelId),
+        DataProcessor.updateUri(ContentUris.withAppendedId(RssContract.ArticleUris.articleChannelUri, channelId),
                 articleObserver);
     }
 

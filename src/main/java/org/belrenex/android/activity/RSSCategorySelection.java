@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.belrenex.android.session.SessionManager;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.facebook.FacebookPostActivity;
 import org.belrenex.android.listener.DataChangeListener;
@@ -101,7 +101,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
         super.onResume();
         showProgress();
         new StatisticsLoadTask().execute();
-        AudioPlayer.observeResource(Category.class, null, categoryObserver);
+        DataProcessor.observeResource(Category.class, null, categoryObserver);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
                 final CategoryIconObserver rssCategoryIconObserver = new CategoryIconObserver(
                         holder.iconView, iconURL);
                 iconObservers.add(rssCategoryIconObserver);
-                AudioPlayer.observeFile(category.getIconUrl(), rssCategoryIconObserver);
+                DataProcessor.observeFile(category.getIconUrl(), rssCategoryIconObserver);
             }
 
             return convertView;

@@ -23,7 +23,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.listener.DataChangeListener;
 import org.belrenex.android.model.Category;
@@ -80,7 +80,7 @@ public class RSSChannelActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         showProgress();
-        AudioPlayer.observeUri(
+        DataProcessor.observeUri(
                 ContentUris.withAppendedId(RssContract.ChannelUris.channelCategoryUri, categoryId),
                 categoryObserver);
     }
@@ -218,7 +218,7 @@ public class RSSChannelActivity extends BaseActivity {
                 final ChannelIconObserver rssCategoryIconObserver = new ChannelIconObserver(
                         holder.iconView, iconURL);
                 iconObservers.add(rssCategoryIconObserver);
-                AudioPlayer.observeFile(iconURL, rssCategoryIconObserver);
+                DataProcessor.observeFile(iconURL, rssCategoryIconObserver);
             }
 
             return convertView;

@@ -147,7 +147,7 @@ public class SyncManager
 		@Override
 		public void onDataChanged()
 		{
-			AudioPlayer.updateUri(RssContract.TsUris.contentUri, this);
+			DataProcessor.updateUri(RssContract.TsUris.contentUri, this);
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class SyncManager
 		@Override
 		public void onDataChanged()
 		{
-			AudioPlayer.postBundle(null, RssContract.StatRequestUris.contentUri, this);
+			DataProcessor.postBundle(null, RssContract.StatRequestUris.contentUri, this);
 
 		}
 	}
@@ -189,7 +189,7 @@ public class SyncManager
 			// Post unsent TS data first, otherwise go on with the next step
 			if (DatabaseGateway.hasUnadded())
 			{
-				AudioPlayer.postBundle(null, RssContract.TsUris.contentUri,
+				DataProcessor.postBundle(null, RssContract.TsUris.contentUri,
 						this);
 			}
 			else

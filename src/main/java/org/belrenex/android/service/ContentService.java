@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.entity.ByteArrayEntity;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.model.Article;
 import org.belrenex.android.model.Banner;
@@ -181,7 +181,7 @@ public class ContentService extends AbstractService {
 		} catch (LimitationException e) {
 
 			dispatched = true;
-			AudioPlayer.failTransaction(intent,
+			DataProcessor.failTransaction(intent,
 					"LimitationError");
 
 		} catch (ServiceException e) {
@@ -198,12 +198,12 @@ public class ContentService extends AbstractService {
 				}
 			} else {
 				dispatched = true;
-				AudioPlayer.failTransaction(intent,
+				DataProcessor.failTransaction(intent,
 						getString(e.getResourceId()));
 			}
 		} catch (UnsupportedEncodingException e) {
 			dispatched = true;
-			AudioPlayer.failTransaction(intent,
+			DataProcessor.failTransaction(intent,
 					getString(R.string.service_na));
 		} finally {
 			if (!dispatched)
@@ -219,28 +219,28 @@ public class ContentService extends AbstractService {
 			switch (actionType) {
 
 			case 1:
-				AudioPlayer.dispatchIntent(intent);
+				DataProcessor.dispatchIntent(intent);
 				return;
 			
 			case 0:
-				AudioPlayer.handleReceived(intent, result);
+				DataProcessor.handleReceived(intent, result);
 				return;
 				
 			case 3:
-				AudioPlayer.handleUpdateReceived(intent, result);
+				DataProcessor.handleUpdateReceived(intent, result);
 				return;
 	
 			case 5:
-				AudioPlayer.saveFile(intent, (ByteArrayEntity)result, true);
+				DataProcessor.saveFile(intent, (ByteArrayEntity)result, true);
 				return;
 				
 			case 4:
-				AudioPlayer.saveFile(intent, (ByteArrayEntity)result, false);
+				DataProcessor.saveFile(intent, (ByteArrayEntity)result, false);
 				return;
 			}
 			
 		} else {
-			AudioPlayer.failTransaction(intent,
+			DataProcessor.failTransaction(intent,
 					getString(R.string.service_na));
 		}
 	}

@@ -161,13 +161,13 @@ public class DataTest {
 		Host.signUp();
 		ReflectionHelpers.setStaticField(SessionManager.class, "sessionId", "expired");
 		Observer observer = new Observer();
-		AudioPlayer.observeResource(Copyright.class, 2L, observer);
+		DataProcessor.observeResource(Copyright.class, 2L, observer);
 		Host.settle();
 		assertTrue(observer.changed);
 		assertEquals("English - German dictionary (c) Belrenex", DatabaseGateway.getResource(Copyright.class, 2L).getCopyright());
 
 		Observer failing = new Observer();
-		AudioPlayer.observeResource(Copyright.class, 99L, failing);
+		DataProcessor.observeResource(Copyright.class, 99L, failing);
 		Host.settle();
 		assertEquals(app.getString(R.string.service_na), failing.error);
 		assertEquals("1", DatabaseGateway.readOne(db().rawQuery("select state from web_transaction", null), String.class));
@@ -198,8 +198,8 @@ public class DataTest {
 	@Test
 	public void productsAndBannersAreStoredWithTheirImages() throws Exception {
 		Host.signUp();
-		AudioPlayer.observeResource(Product.class, null, new Observer());
-		AudioPlayer.observeResource(Banner.class, null, new Observer());
+		DataProcessor.observeResource(Product.class, null, new Observer());
+		DataProcessor.observeResource(Banner.class, null, new Observer());
 		Host.settle();
 		List<Product> products = DatabaseGateway.getAll(Product.class);
 		assertEquals(2, products.size());

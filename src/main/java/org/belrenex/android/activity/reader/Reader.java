@@ -33,7 +33,7 @@ import org.belrenex.android.activity.RSSLessonSettingsActivity;
 import org.belrenex.android.activity.widget.BlinkAnimator;
 import org.belrenex.android.util.AlertDialogs;
 import org.belrenex.android.util.Logger;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.observer.BaseObserver;
 import org.belrenex.android.model.ActivityType;
@@ -92,7 +92,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                     case RMDictionary:
                         Long dictionaryId = (long) DatabaseGateway.getReaderDictionaryId();
                         showProgress();
-                        AudioPlayer.observeResource(Copyright.class, dictionaryId, copyrightObserver);
+                        DataProcessor.observeResource(Copyright.class, dictionaryId, copyrightObserver);
                         break;
                     case RMRead:
                         showHintDialog();
@@ -368,7 +368,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         switch (mode) {
             case RMDictionary:
                 showProgress();
-                AudioPlayer.observeResource(ReaderDictionary.class, bookChapterId, dictionaryObserver);
+                DataProcessor.observeResource(ReaderDictionary.class, bookChapterId, dictionaryObserver);
                 break;
             case RMRead:
                 textControl.clearColors();
@@ -529,9 +529,9 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
 
     private void registerObservers() {
         showProgress();
-        AudioPlayer.observeResource(TextContent.class, bookChapterId, lessonObserver);
+        DataProcessor.observeResource(TextContent.class, bookChapterId, lessonObserver);
         showProgress();
-        AudioPlayer.observeResource(ReaderDictionary.class, bookChapterId, sectionObserver);
+        DataProcessor.observeResource(ReaderDictionary.class, bookChapterId, sectionObserver);
     }
 
     private final class ErrorObserver extends BaseObserver {

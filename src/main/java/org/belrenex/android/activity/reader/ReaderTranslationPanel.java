@@ -32,7 +32,7 @@ import org.belrenex.android.util.Logger;
 import org.belrenex.android.util.AudioUtils;
 import org.belrenex.android.util.FontSettings;
 import org.belrenex.android.observer.BaseObserver;
-import org.belrenex.android.data.AudioPlayer;
+import org.belrenex.android.data.DataProcessor;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.model.TextContent.Section.TextChunk.TextItem;
 import org.belrenex.android.model.WordDetails;
@@ -259,7 +259,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
         if (audioFileUrl != null) 
         {
           playButton.setEnabled(false);
-          AudioPlayer.observeFile(audioFileUrl, contentObserver);
+          DataProcessor.observeFile(audioFileUrl, contentObserver);
         }
       }
     });

@@ -38,7 +38,7 @@ import org.belrenex.android.util.Logger;
 /**
  * The bridge/Adapter for service and local database.
  */
-public class AudioPlayer
+public class DataProcessor
 {
 
 	public static void postBundle(Bundle bundle, Uri uri,
@@ -181,16 +181,16 @@ public class AudioPlayer
 								List<Product> productList = (List<Product>) aParsedResource;
 								for (Product product : productList)
 								{
-									AudioPlayer.insertProduct(db, product);
+									DataProcessor.insertProduct(db, product);
 								}
 								break;
 							case 1015: // single product
 								Product product = (Product) aParsedResource;
-								AudioPlayer.insertProduct(db, product);
+								DataProcessor.insertProduct(db, product);
 								break;
 							case 117: // banners
 								List<Banner> bannerList = (List<Banner>) aParsedResource;
-								AudioPlayer.insertBanners(bannerList, db);
+								DataProcessor.insertBanners(bannerList, db);
 								break;
 							case 1002: // chapter text
 								TextContent chaptertext = new TextContent();
