@@ -54,11 +54,11 @@ public class DataProcessor
 
 		switch (uriManager.match(uri))
 		{
-		case 110: // TS
+		case RssUriMatcher.TS_ID: // TS
 			intent = ContentService.createIntent(app,
 					"org.belrenex.android.ACTION_CREATE_TS", uri, params);
 			break;
-		case 118: // TS statistics
+		case RssUriMatcher.STAT_REQUEST_ID: // TS statistics
 			intent = ContentService.createIntent(app,
 					"org.belrenex.android.ACTION_SAVE_TS_STATISTICS", uri, params);
 			break;
@@ -77,8 +77,8 @@ public class DataProcessor
 		Uri uri = intent.getData();
 		switch (uriManager.match(uri))
 		{
-		case 110:
-		case 118:
+		case RssUriMatcher.TS_ID:
+		case RssUriMatcher.STAT_REQUEST_ID:
 			finishTransaction(intent);
 			break;
 		default:
@@ -176,7 +176,7 @@ public class DataProcessor
 						{
 							switch (uriManager.match(uri))
 							{
-							case 115: // product list
+							case RssUriMatcher.PRODUCT_ID: // product list
 
 								List<Product> productList = (List<Product>) aParsedResource;
 								for (Product product : productList)
@@ -184,15 +184,15 @@ public class DataProcessor
 									DataProcessor.insertProduct(db, product);
 								}
 								break;
-							case 1015: // single product
+							case RssUriMatcher.PRODUCT_WITH_ID: // single product
 								Product product = (Product) aParsedResource;
 								DataProcessor.insertProduct(db, product);
 								break;
-							case 117: // banners
+							case RssUriMatcher.BANNER_ID: // banners
 								List<Banner> bannerList = (List<Banner>) aParsedResource;
 								DataProcessor.insertBanners(bannerList, db);
 								break;
-							case 1002: // chapter text
+							case RssUriMatcher.CHAPTER_TEXT_WITH_ID: // chapter text
 								TextContent chaptertext = new TextContent();
 								chaptertext.setId(ContentUris.parseId(uri));
 								chaptertext
@@ -254,7 +254,7 @@ public class DataProcessor
 
 								}
 								break;
-							case 1019: // copyright
+							case RssUriMatcher.COPYRIGHT_WITH_ID: // copyright
 								Copyright copyright = (Copyright) aParsedResource;
 								db.insert(
 										"copyright",
@@ -262,18 +262,18 @@ public class DataProcessor
 										CursorBinder.toContentValues(copyright,
 												null));
 								break;
-							case 1006: // reader dictionary
+							case RssUriMatcher.READER_DICTIONARY_WITH_ID: // reader dictionary
 								ReaderDictionary reader = (ReaderDictionary) aParsedResource;
 								DatabaseGateway.saveReaderDictionary(reader, db);
 								break;
-							case 2021: // channels
+							case RssUriMatcher.CHANNEL_BY_CATEGORY: // channels
 								List<Channel> channels = (List<Channel>) aParsedResource;
 								for (Channel channel : channels)
 								{
 									DatabaseGateway.saveChannel(channel, db);
 								}
 								break;
-							case 120: // categories
+							case RssUriMatcher.RSS_CATEGORY_ID: // categories
 								List<Category> categories = (List<Category>) aParsedResource;
 								for (Category category : categories)
 								{
@@ -281,7 +281,7 @@ public class DataProcessor
 								}
 								break;
 							
-							case 2022: // articles
+							case RssUriMatcher.ARTICLES_BY_CHANNEL: // articles
 								List<Article> articles = (List<Article>) aParsedResource;
 								for (Article a : articles)
 								{
@@ -393,7 +393,7 @@ public class DataProcessor
 						{
 							switch (uriManager.match(uri))
 							{
-							case 115: // product list
+							case RssUriMatcher.PRODUCT_ID: // product list
 								List<Product> productList = (List<Product>) aParsedResource;
 								deleteProducts(db);
 								for (Product product : productList)
@@ -401,12 +401,12 @@ public class DataProcessor
 									insertProduct(db, product);
 								}
 								break;
-							case 117: // banners
+							case RssUriMatcher.BANNER_ID: // banners
 								List<Banner> bannerList = (List<Banner>) aParsedResource;
 								deleteBanners(db);
 								insertBanners(bannerList, db);
 								break;
-							case 2021: // channels
+							case RssUriMatcher.CHANNEL_BY_CATEGORY: // channels
 								List<Channel> channels = (List<Channel>) aParsedResource;
 
 								if (channels.size() != 0)
@@ -417,7 +417,7 @@ public class DataProcessor
 									}
 								}
 								break;
-							case 120: // categories
+							case RssUriMatcher.RSS_CATEGORY_ID: // categories
 								List<Category> categories = (List<Category>) aParsedResource;
 
 								for (Category category : categories)
@@ -425,7 +425,7 @@ public class DataProcessor
 									DatabaseGateway.saveCategory(category, db);
 								}
 								break;
-							case 2022: // articles
+							case RssUriMatcher.ARTICLES_BY_CHANNEL: // articles
 								List<Article> articles = (List<Article>) aParsedResource;
 								if (articles.size() != 0)
 								{
@@ -436,7 +436,7 @@ public class DataProcessor
 								}
 								DatabaseGateway.deleteStaleArticles(articles, db);
 								break;
-							case 110: // TS
+							case RssUriMatcher.TS_ID: // TS
 								DatabaseGateway.syncStatuses(
 										(List) aParsedResource,
 										db);

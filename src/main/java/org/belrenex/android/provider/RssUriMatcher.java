@@ -35,7 +35,7 @@ public class RssUriMatcher extends UriMatcher {
 
     static final int CHAPTER_TEXT_ID = 102;
 
-    static final int CHAPTER_TEXT_WITH_ID = 1002;
+    public static final int CHAPTER_TEXT_WITH_ID = 1002;
 
     static final int SECTION_ID = 103;
 
@@ -51,7 +51,7 @@ public class RssUriMatcher extends UriMatcher {
 
     static final int READER_DICTIONARY_ID = 106;
 
-    static final int READER_DICTIONARY_WITH_ID = 1006;
+    public static final int READER_DICTIONARY_WITH_ID = 1006;
 
     static final int TEXT_ITEM_WORD_INFO_ID = 107;
 
@@ -61,7 +61,7 @@ public class RssUriMatcher extends UriMatcher {
 
     static final int WORD_DETAILS_WITH_ID = 1008;
 
-    static final int TS_ID = 110;
+    public static final int TS_ID = 110;
 
     static final int TS_WITH_ID = 1010;
 
@@ -74,31 +74,31 @@ public class RssUriMatcher extends UriMatcher {
     static final int BUNDLE_WITH_ID = 1012;
 
 
-    static final int PRODUCT_ID = 115;
+    public static final int PRODUCT_ID = 115;
 
-    static final int PRODUCT_WITH_ID = 1015;
+    public static final int PRODUCT_WITH_ID = 1015;
 
     static final int PRODUCT_IMAGE_ID = 116;
 
-    static final int BANNER_ID = 117;
+    public static final int BANNER_ID = 117;
 
     static final int BANNER_WITH_ID = 1017;
 
-    static final int STAT_REQUEST_ID = 118;
+    public static final int STAT_REQUEST_ID = 118;
 
 
     static final int COPYRIGHT_ID = 119;
 
-    static final int COPYRIGHT_WITH_ID = 1019;
+    public static final int COPYRIGHT_WITH_ID = 1019;
 
-    static final int RSS_CATEGORY_ID = 120;
+    public static final int RSS_CATEGORY_ID = 120;
 
     static final int RSS_CATEGORY_WITH_ID = 1020;
 
     static final int CHANNEL_ID = 121;
 
     static final int CHANNEL_WITH_ID = 1021;
-    static final int CHANNEL_BY_CATEGORY = 2021;
+    public static final int CHANNEL_BY_CATEGORY = 2021;
 
 
 
@@ -107,7 +107,7 @@ public class RssUriMatcher extends UriMatcher {
 
     static final int ARTICLE_WITH_ID = 1022;
 
-    static final int ARTICLES_BY_CHANNEL = 2022;
+    public static final int ARTICLES_BY_CHANNEL = 2022;
     static final int ARTICLE_BY_CHANNEL_WITH_ID = 3022;
 
     private RssUriMatcher() {

@@ -262,7 +262,7 @@ public class ContentService extends AbstractService {
 		int code = RssUriMatcher.getInstance().match(uri);
 		switch (code) {
 
-		case 1002: {
+		case RssUriMatcher.CHAPTER_TEXT_WITH_ID: {
 
 			if (!LimitationChecker.isAllowed(this))
 				throw new LimitationException("Limitation of free version");
@@ -284,7 +284,7 @@ public class ContentService extends AbstractService {
 					ChapterTextResponse.class).getSection();
 		}
 
-		case 1006: {
+		case RssUriMatcher.READER_DICTIONARY_WITH_ID: {
 
 			Long id = ContentUris.parseId(uri);
 			
@@ -308,7 +308,7 @@ public class ContentService extends AbstractService {
 			return data;
 		}
 
-		case 110: {
+		case RssUriMatcher.TS_ID: {
 			String response = fetch(
 					getString(R.string.ts_get_service, session), this);
 
@@ -323,8 +323,8 @@ public class ContentService extends AbstractService {
 
 			return questions;
 		}
-		case 115:
-		case 1015: {
+		case RssUriMatcher.PRODUCT_ID:
+		case RssUriMatcher.PRODUCT_WITH_ID: {
 			String app_id = getString(R.string.app_id);
 			String response = fetch(
 					getString(R.string.product_list_service, app_id, Locale
@@ -341,7 +341,7 @@ public class ContentService extends AbstractService {
 			}
 			break;
 		}
-		case 117: {
+		case RssUriMatcher.BANNER_ID: {
 			String app_id = getString(R.string.app_id);
 			String response = fetch(getString(R.string.banner_list_service,
 					app_id, Locale.getDefault().getLanguage()), this);
@@ -358,7 +358,7 @@ public class ContentService extends AbstractService {
 			break;
 		}
 
-		case 120: {
+		case RssUriMatcher.RSS_CATEGORY_ID: {
 			String data = fetch(
 					getString(R.string.rss_categories_service, session), this);
 
@@ -377,7 +377,7 @@ public class ContentService extends AbstractService {
 
 			return categories;
 		}
-		case 2022: {
+		case RssUriMatcher.ARTICLES_BY_CHANNEL: {
 			Long channelId = ContentUris.parseId(uri);
 
 			Long channelParent = DatabaseGateway
@@ -404,7 +404,7 @@ public class ContentService extends AbstractService {
 
 			return null;
 		}
-		case 2021: {
+		case RssUriMatcher.CHANNEL_BY_CATEGORY: {
 			Long categoryId = ContentUris.parseId(uri);
 
 			String data = fetch(getString(R.string.rss_channels_service,
@@ -421,7 +421,7 @@ public class ContentService extends AbstractService {
 			}
 			return r.getChannel();
 		}
-		case 1019: {
+		case RssUriMatcher.COPYRIGHT_WITH_ID: {
 
 			Long id = ContentUris.parseId(uri);
 
