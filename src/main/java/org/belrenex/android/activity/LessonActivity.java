@@ -626,7 +626,7 @@ public class LessonActivity extends BaseActivity {
 
     private synchronized void requeueCurrent(Integer byPositions) {
         Integer badge = byPositions;
-        if (currentEntry.getStatus().getStatus() != 1) {
+        if (currentEntry.getStatus().getStatus() != TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE) {
             badge = Math.min(entries.size() - learntIds.size(), byPositions);
         }
         entries.add(badge, currentEntry);
@@ -669,7 +669,7 @@ public class LessonActivity extends BaseActivity {
                 Integer oldVal = statusInfo.getcValue();
                 statusInfo.setcValue(Math.min(statusInfo.getcValue() + 1, maxCValue));
                 if (statusInfo.getcValue() > 2) {
-                    statusInfo.setStatus(1);
+                    statusInfo.setStatus(TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE);
                 }
                 switch(oldVal) {
                 case 0:
@@ -689,12 +689,12 @@ public class LessonActivity extends BaseActivity {
                 statusInfo.setIsnegativefactor(true);
                 Integer oldVal = statusInfo.getcValue();
                 statusInfo.setcValue(0);
-                if (statusInfo.getStatus() == 1) {
-                    statusInfo.setStatus(3);
+                if (statusInfo.getStatus() == TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE) {
+                    statusInfo.setStatus(TranslationStatus.StatusInfo.STATUS_REPETITION);
                 }
 
-                extraRepeats += 3 - repeatsLeft.get(currentEntry.getId());
-                repeatsLeft.put(currentEntry.getId(), 3);
+                extraRepeats += maxCValue - repeatsLeft.get(currentEntry.getId());
+                repeatsLeft.put(currentEntry.getId(), maxCValue);
 
                 switch(oldVal) {
                 case 0: // 3
@@ -713,7 +713,7 @@ public class LessonActivity extends BaseActivity {
                 knownWords ++;
 
                 statusInfo.setcValue(maxCValue);
-                statusInfo.setStatus(1);
+                statusInfo.setStatus(TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE);
             } else {
                 Logger.debug("Unknown answer");
                 return;
@@ -721,7 +721,7 @@ public class LessonActivity extends BaseActivity {
         }
 
         resetCheckboxes();
-        if (statusInfo.getStatus() == 1) {
+        if (statusInfo.getStatus() == TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE) {
             learntIds.add(currentEntry.getId());
         } else {
             learntIds.remove(currentEntry.getId());
@@ -784,7 +784,7 @@ public class LessonActivity extends BaseActivity {
         for(TranslationStatus entry:entries) {
             if(!(learntIds.contains(entry.getId()) || doneIds.contains(entry.getId()))) {
                 // each card retains small initial weight, plus it's weight gets 'heavierer' with wrong answers
-                ret += Math.max(1, 3 - entry.getStatus().getcValue());
+                ret += Math.max(1, maxCValue - entry.getStatus().getcValue());
             }
         }
         return ret;
@@ -855,7 +855,7 @@ public class LessonActivity extends BaseActivity {
 
             for(TranslationStatus status : entries) {
 
-                repeatsLeft.put(status.getId(), Math.max(1,3-status.getStatus().getcValue()));
+                repeatsLeft.put(status.getId(), Math.max(1,maxCValue-status.getStatus().getcValue()));
             }
 
 

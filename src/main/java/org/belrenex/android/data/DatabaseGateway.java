@@ -785,7 +785,7 @@ public class DatabaseGateway {
            if(s.getStatus() == null) {
                TranslationStatus.StatusInfo info = new TranslationStatus.StatusInfo();
                info.setcValue(0);
-               info.setStatus(0);
+               info.setStatus(TranslationStatus.StatusInfo.STATUS_NOT_LEARNT);
                info.setViewCount(0);
                s.setStatus(info);
            }

@@ -21,6 +21,7 @@ import org.belrenex.android.VocabApplication;
 import org.belrenex.android.model.KnowledgeStatusEntry;
 import org.belrenex.android.model.TextContent;
 import org.belrenex.android.model.TextContent.Section;
+import org.belrenex.android.model.TranslationStatus;
 import org.belrenex.android.util.FontSettings;
 import org.belrenex.android.util.Logger;
 import org.belrenex.android.rss.R;
@@ -74,9 +75,9 @@ public class ReaderTextControl implements
 	}
 
 	private void initColorMap() {
-		statusColors.put(0, Section.TextChunk.TextItem.ColorMode.ColorNotLearned);
-		statusColors.put(1, Section.TextChunk.TextItem.ColorMode.ColorMyKnowledge);
-		statusColors.put(3, Section.TextChunk.TextItem.ColorMode.ColorRepetition);
+		statusColors.put(TranslationStatus.StatusInfo.STATUS_NOT_LEARNT, Section.TextChunk.TextItem.ColorMode.ColorNotLearned);
+		statusColors.put(TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE, Section.TextChunk.TextItem.ColorMode.ColorMyKnowledge);
+		statusColors.put(TranslationStatus.StatusInfo.STATUS_REPETITION, Section.TextChunk.TextItem.ColorMode.ColorRepetition);
 	}
 
 	/**
