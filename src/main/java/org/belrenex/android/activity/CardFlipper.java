@@ -100,7 +100,7 @@ public final class CardFlipper implements Animation.AnimationListener, Runnable 
 
 	public void slideOut(final SlideOutListener listener) {
 
-		Logger.info(new Integer(container.getWidth()).toString());
+		Logger.info(String.valueOf(container.getWidth()));
 
 		TranslateAnimation anim = new TranslateAnimation(0F,
 				container.getWidth() * -1, 0F, 0F);
@@ -117,7 +117,7 @@ public final class CardFlipper implements Animation.AnimationListener, Runnable 
 
 				listener.onSlideOutEnd();
 
-				Logger.info(new Integer(container.getWidth()).toString());
+				Logger.info(String.valueOf(container.getWidth()));
 				TranslateAnimation anim = new TranslateAnimation(container
 						.getWidth(), 0F, 0F, 0F);
 

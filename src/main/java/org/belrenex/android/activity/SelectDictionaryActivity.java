@@ -79,7 +79,7 @@ public class SelectDictionaryActivity extends InAppBillingActivity {
         bookChapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 AlertDialogs.showOkCancelPopupDefault(SelectDictionaryActivity.this, baseContext.getString(R.string.email_help_popup_title), baseContext.getString(R.string.you_have_chosen, dictionaryAdapter.getItem(position)),
-                        new android.view.View.OnClickListener() {
+                        new View.OnClickListener() {
                             public void onClick(View v) {
                                 FlurryAgent.onEvent("ON_DICTIONARY_SELECTED");
                                 GoogleAnalyticsTracker.getInstance().trackEvent("ON_DICTIONARY_SELECTED", "Action", null, 0);

@@ -15,7 +15,7 @@ import org.belrenex.android.util.FontSettings;
 import org.belrenex.android.data.DatabaseGateway;
 import org.belrenex.android.rss.R;
 
-public class SettingsActivity extends org.belrenex.android.activity.BaseActivity {
+public class SettingsActivity extends BaseActivity {
 
     private RadioGroup fontGroup;
 
@@ -111,7 +111,7 @@ public class SettingsActivity extends org.belrenex.android.activity.BaseActivity
         final String dictionaryId = DatabaseGateway.getDictionaryId();
         final Bundle b = new Bundle();
         b.putString("dictionaryId", dictionaryId);
-        final Intent target = new Intent(getApplicationContext(), org.belrenex.android.activity.CreationAccountActivity.class);
+        final Intent target = new Intent(getApplicationContext(), CreationAccountActivity.class);
         target.putExtra("vocab_bundle", b);
         startActivity(target);
         finish();

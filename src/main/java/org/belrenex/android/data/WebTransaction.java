@@ -34,7 +34,7 @@ public class WebTransaction {
 		final ContentResolver cr = app.getContentResolver();
 		final String id = calculateId(intent);
 		Logger.debug("TransactionId = [" + id + "]");
-		final Date now = new java.util.Date();
+		final Date now = new Date();
 
 		return VocabDatabaseHelper.getInstance(app).runInTransaction(
 				new DatabaseCallback<Uri>() {
@@ -98,7 +98,7 @@ public class WebTransaction {
 
 	private static String md5(final String string) {
 		try {
-			MessageDigest digest = java.security.MessageDigest
+			MessageDigest digest = MessageDigest
 					.getInstance("MD5");
 
 			digest.update(string.getBytes());

@@ -59,9 +59,9 @@ public class ReaderTextControl implements
 
 	private JavaScriptTapListener tapListener;
 
-	private HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode> itemColors;
+	private HashMap<Integer, Section.TextChunk.TextItem.ColorMode> itemColors;
 
-	private final Map<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode> statusColors = new HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode>(
+	private final Map<Integer, Section.TextChunk.TextItem.ColorMode> statusColors = new HashMap<Integer, Section.TextChunk.TextItem.ColorMode>(
 			3);
 
 	private List<ItemActionListener> itemListeners;
@@ -352,7 +352,7 @@ public class ReaderTextControl implements
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					ReaderWebView rwView = (ReaderWebView) viewChanger
+					ReaderWebView rwView = viewChanger
 							.getCenterView();
 					rwView.getScroller().startScroll(rwView.getScrollX(),
 							rwView.getScrollY(), 0,
@@ -407,7 +407,7 @@ public class ReaderTextControl implements
 	 * Updates item colors according to the given knowledge statuses
 	 */
 	public void setKnowledges(List<KnowledgeStatusEntry> statuses) {
-		itemColors = new HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode>();
+		itemColors = new HashMap<Integer, Section.TextChunk.TextItem.ColorMode>();
 		if (statuses != null) {
 			for (KnowledgeStatusEntry item : statuses) {
 				itemColors.put(item.getId(),
@@ -418,19 +418,19 @@ public class ReaderTextControl implements
 	}
 
 	public void setDictionaryFilter(List<Integer> checkedIds) {
-		itemColors = new HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode>();
+		itemColors = new HashMap<Integer, Section.TextChunk.TextItem.ColorMode>();
 		if (checkedIds != null) {
 			for (Integer item : checkedIds) {
 				itemColors
 						.put(item,
-								org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode.ColorDictionary);
+								Section.TextChunk.TextItem.ColorMode.ColorDictionary);
 			}
 		}
 		reloadPages(true);
 	}
 
 	public void clearColors() {
-		itemColors = new HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode>();
+		itemColors = new HashMap<Integer, Section.TextChunk.TextItem.ColorMode>();
 		reloadPages(true);
 	}
 
@@ -455,11 +455,11 @@ public class ReaderTextControl implements
 	 */
 	public void setItemNotLearned(Integer itemId) {
 		if (itemColors == null) {
-			itemColors = new HashMap<Integer, org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode>();
+			itemColors = new HashMap<Integer, Section.TextChunk.TextItem.ColorMode>();
 		}
 		itemColors
 				.put(itemId,
-						org.belrenex.android.model.TextContent.Section.TextChunk.TextItem.ColorMode.ColorNotLearned);
+						Section.TextChunk.TextItem.ColorMode.ColorNotLearned);
 		reloadPages(true);
 	}
 

@@ -153,7 +153,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
     collapsedShift = screenHeight * 187 / 800;
     // panel
     this.splitterView = activity.findViewById(R.id.reader_translation_panel_splitter);
-    splitterLayoutParams = (android.widget.RelativeLayout.LayoutParams) this.splitterView.getLayoutParams();
+    splitterLayoutParams = (RelativeLayout.LayoutParams) this.splitterView.getLayoutParams();
     splitterAnimation = new SplitterAnimation();
     
     // section with flipper
@@ -163,7 +163,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
       private int lastScrollX;
       @Override public void onScroll(int scrollX)
       {
-        if (java.lang.Math.abs(lastScrollX-scrollX) > 10)
+        if (Math.abs(lastScrollX-scrollX) > 10)
           if (expanded) animateSplitter();
         lastScrollX = scrollX;
       }

@@ -80,9 +80,9 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 		scroller = new Scroller(getContext());
 		
 		
-		leftView = (T) helper.createView(getContext());
-		centerView = (T) helper.createView(getContext());
-		rightView = (T) helper.createView(getContext());
+		leftView = helper.createView(getContext());
+		centerView = helper.createView(getContext());
+		rightView = helper.createView(getContext());
 
 		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -242,7 +242,7 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 			return;
 		} else {
 			Log.d("touch", "snap backe "
-					+ (int) Math.abs(this.scrollStartX - getScrollX()));
+					+ Math.abs(this.scrollStartX - getScrollX()));
 			state = STATE_SNAPPING_BACK;
 			scroller.startScroll(getScrollX(), 0, scrollStartX - getScrollX(),
 					0, (2 * Math.abs(this.scrollStartX - getScrollX())));

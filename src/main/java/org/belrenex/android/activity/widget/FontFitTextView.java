@@ -31,7 +31,7 @@ public class FontFitTextView extends TextView
     this.maxTextSize = getTextSize(); 
     if (maxTextSize < 13)
       maxTextSize = (int) (13 * 2.1);  
-    this.minTextSize = (int)(12);  
+    this.minTextSize = 12;  
   }
   
   @Override
