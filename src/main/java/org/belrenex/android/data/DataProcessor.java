@@ -123,9 +123,7 @@ public class DataProcessor
 		}
 		else
 		{
-			String action;
-
-			action = "org.belrenex.android.ACTION_GET_BASE_DATA";
+			String action = "org.belrenex.android.ACTION_GET_BASE_DATA";
 			Logger.info("starting action: " + uri);
 			Intent intentToSend = ContentService.createIntent(
 					VocabApplication.getInstance(), action, uri);
@@ -143,10 +141,9 @@ public class DataProcessor
 		{
 			contentResolver.registerContentObserver(uri, true, aObserver);
 		}
-		String action;
 		Bundle apiParams = new Bundle();
 		apiParams.putInt("actionType", 3);
-		action = "org.belrenex.android.ACTION_GET_BASE_DATA";
+		String action = "org.belrenex.android.ACTION_GET_BASE_DATA";
 		Logger.info("starting update for action: " + uri);
 		Intent intentToSend = ContentService.createIntent(
 				VocabApplication.getInstance(), action, uri);

@@ -361,12 +361,9 @@ public class DatabaseGateway {
     }
 
     private static List<TextContent.Section.TextChunk> getTextChunks(Long id) {
-        List<TextContent.Section.TextChunk> sectionTc;
         ContentResolver c = VocabApplication.getInstance().getContentResolver();
-        Cursor cu;
-
-        cu = c.query(RssContract.TextChunkUris.contentUri,null, "cht_id=?", new String[]{String.valueOf(id)}, "pos_start");
-        sectionTc = DatabaseGateway.readAll(cu, TextContent.Section.TextChunk.class);
+        Cursor cu = c.query(RssContract.TextChunkUris.contentUri,null, "cht_id=?", new String[]{String.valueOf(id)}, "pos_start");
+        List<TextContent.Section.TextChunk> sectionTc = DatabaseGateway.readAll(cu, TextContent.Section.TextChunk.class);
 
         if(sectionTc!=null){
             for(TextContent.Section.TextChunk l : sectionTc){
@@ -465,11 +462,9 @@ public class DatabaseGateway {
     }
 
     public static WordDetails getWordDetail(Long tsId) {
-        WordDetails wd;
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
         Cursor c = db.query(true, "worddetails", null, "_id=?", new String[]{String.valueOf(tsId)}, null, null, null, null);
-        wd = DatabaseGateway.readOne(c, cursorProcessor, WordDetails.class);
-        return wd;
+        return DatabaseGateway.readOne(c, cursorProcessor, WordDetails.class);
     }
 
     public static List<WordDetails> getWordDetails( Long wordID, Long textItem) {

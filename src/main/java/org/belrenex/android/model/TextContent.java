@@ -135,8 +135,7 @@ public class TextContent extends BaseEntity {
 
     public TextChunk.TextItem getItemByHTMLId(HtmlItemId htmlId) {
       TextChunk chunk = textChunk.get(htmlId.getChunkId());
-      TextChunk.TextItem item = chunk.item.get(htmlId.itemId);
-      return item;
+      return chunk.item.get(htmlId.itemId);
     }
 
     public String getItemTextByHTMLId(HtmlItemId htmlId) {

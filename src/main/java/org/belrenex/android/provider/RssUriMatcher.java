@@ -218,7 +218,6 @@ public class RssUriMatcher extends UriMatcher {
     }
 
     public static final String[] getIdArgs(Uri uri) {
-        String[] res = new String[]{uri.getPathSegments().get(1)};
-        return res;
+        return new String[]{uri.getPathSegments().get(1)};
     }
 }
