@@ -747,7 +747,7 @@ public class DatabaseGateway {
         //MY KNOWLEDGE
         StringBuilder myKnowledge = new StringBuilder();
         myKnowledge.append("select count(*) from ").append("ts").append(" where st_new=?");
-        Cursor c2 = db.rawQuery(myKnowledge.toString(), new String[]{String.valueOf(1)});
+        Cursor c2 = db.rawQuery(myKnowledge.toString(), new String[]{String.valueOf(TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE)});
         Integer mine = DatabaseGateway.readOne(c2, Integer.class);
 
 
@@ -755,7 +755,7 @@ public class DatabaseGateway {
         //REPETITION
         StringBuilder repetition = new StringBuilder();
         repetition.append("select count(*) from ").append("ts").append(" where st_new=?");
-        Cursor c3 = db.rawQuery(repetition.toString(), new String[]{String.valueOf(3)});
+        Cursor c3 = db.rawQuery(repetition.toString(), new String[]{String.valueOf(TranslationStatus.StatusInfo.STATUS_REPETITION)});
         Integer repeted = DatabaseGateway.readOne(c3, Integer.class);
 
         res.setTotal(total);
@@ -766,11 +766,10 @@ public class DatabaseGateway {
     }
 
     public static int countLearned() {
-        KnowledgeStats res = new KnowledgeStats();
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
         StringBuilder myKnowledge = new StringBuilder();
         myKnowledge.append("select count(*) from ").append("ts").append(" where st_new=?");
-        Cursor c2 = db.rawQuery(myKnowledge.toString(), new String[]{String.valueOf(1)});
+        Cursor c2 = db.rawQuery(myKnowledge.toString(), new String[]{String.valueOf(TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE)});
         Integer mine = DatabaseGateway.readOne(c2, Integer.class);
         return mine.intValue();
     }
