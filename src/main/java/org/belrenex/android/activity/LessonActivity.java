@@ -625,11 +625,11 @@ public class LessonActivity extends BaseActivity {
     }
 
     private synchronized void requeueCurrent(Integer byPositions) {
-        Integer badge = byPositions;
+        Integer position = byPositions;
         if (currentEntry.getStatus().getStatus() != TranslationStatus.StatusInfo.STATUS_MY_KNOWLEDGE) {
-            badge = Math.min(entries.size() - learntIds.size(), byPositions);
+            position = Math.min(entries.size() - learntIds.size(), byPositions);
         }
-        entries.add(badge, currentEntry);
+        entries.add(position, currentEntry);
         entries.remove(0);
         currentEntry = entries.get(0);
     }
@@ -658,7 +658,7 @@ public class LessonActivity extends BaseActivity {
         currentEntry.setTimestamp(System.currentTimeMillis());
         statusInfo.setViewCount(statusInfo.getViewCount() + 1);
 
-        Integer badge = entries.size(); // default - requeue at the end of array
+        Integer position = entries.size(); // default - requeue at the end of array
         if (doneIds.contains(currentEntry.getId())) {
             // words done in this session keep their counter and go to the end of the queue
         } else {
@@ -673,10 +673,10 @@ public class LessonActivity extends BaseActivity {
                 }
                 switch(oldVal) {
                 case 0:
-                    badge = Math.min(newCardRepeats, badge);
+                    position = Math.min(newCardRepeats, position);
                     break;
                 case 1:
-                    badge = Math.min(mediumRepeats, badge);
+                    position = Math.min(mediumRepeats, position);
                     break;
                 case 2:
                 default:
@@ -698,14 +698,14 @@ public class LessonActivity extends BaseActivity {
 
                 switch(oldVal) {
                 case 0: // 3
-                    badge = Math.min(3, badge);
+                    position = Math.min(3, position);
                     break;
                 case 1: // 7
-                    badge = Math.min(mediumWrongRepeats, badge);
+                    position = Math.min(mediumWrongRepeats, position);
                     break;
                 case 2:
                 default:
-                    badge = Math.min(highWrongRepeats, badge);
+                    position = Math.min(highWrongRepeats, position);
                     break;
                 }
 
@@ -731,7 +731,7 @@ public class LessonActivity extends BaseActivity {
                 statusInfo.getcValue(), statusInfo.getViewCount(), statusInfo.getStatus());
 
         updateProgress();
-        requeueCurrent(badge);
+        requeueCurrent(position);
 
         answered = true;
 

@@ -579,7 +579,7 @@ public class DatabaseGateway {
                 db.query(true, "ts", new String[]{"_id"}, where.toString(), params, null, null, null, null), Long.class) != null;
     }
 
-    public static List<TranslationStatus> getExercises(long lexemeId, ActivityType type, boolean onlyUnlearned) {
+    public static List<TranslationStatus> getExercises(long afterTimestamp, ActivityType type, boolean onlyUnlearned) {
         SQLiteDatabase db = VocabDatabaseHelper.getInstance(VocabApplication.getInstance()).getReadableDatabase();
         StringBuilder where = new StringBuilder();
         where.append("timestamp").append(">?")
@@ -587,7 +587,7 @@ public class DatabaseGateway {
                 if(onlyUnlearned){
                     where.append(" and st_new<>1");
                 }
-        String[] params = new String[]{String.valueOf(lexemeId), type.getCode().toString()};
+        String[] params = new String[]{String.valueOf(afterTimestamp), type.getCode().toString()};
         return DatabaseGateway.readAll(db.query("ts", null,
                 where.toString(), params, null, null, null, null), TranslationStatus.class);
     }

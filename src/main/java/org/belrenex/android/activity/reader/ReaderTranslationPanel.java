@@ -53,7 +53,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
     void onPanelToggled();
   }
 
-  private final List<Long> addedLexemeIds = new ArrayList<Long>();
+  private final List<Long> addedTranslationIds = new ArrayList<Long>();
 
   private final Handler handler = new Handler();
 
@@ -235,9 +235,9 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
             WordDetails details = getCurrentWordDetail();
             if (details != null)
             {
-              if (!addedLexemeIds.contains(details.getTranslationId()))
+              if (!addedTranslationIds.contains(details.getTranslationId()))
               {
-                addedLexemeIds.add(worddetail.getTranslationId());
+                addedTranslationIds.add(worddetail.getTranslationId());
                 DatabaseGateway.resetTranslation(worddetail.getId());
                 wordAddedListener.onWordAdded(currentItem.getId().intValue());
               }
