@@ -249,8 +249,8 @@ public class ReaderTextControl implements
 	/**
 	 * Sets new section for reading
 	 */
-	public void showSection(int sectioNumber, int chapterIndex) {
-		setCurrentSection(sectioNumber);
+	public void showSection(int sectionNumber, int chapterIndex) {
+		setCurrentSection(sectionNumber);
 		reloadPages(false);
 		this.viewChanger.setVisibility(View.VISIBLE);
 	}

@@ -224,17 +224,17 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 
 	private void finishSwipe(float x, float y) {
 		float xDelta = x - (float) downX;
-		boolean isChapter;
+		boolean isNext;
 		if (xDelta < 0) {
-			isChapter = true;
+			isNext = true;
 		} else {
-			isChapter = false;
+			isNext = false;
 		}
-		if (Math.abs(xDelta) > getWidth() / 4 && helper.canMove(isChapter)) {
+		if (Math.abs(xDelta) > getWidth() / 4 && helper.canMove(isNext)) {
 			float dr = Math.signum(xDelta)
 					* ((float) getWidth() - Math.abs(getScrollX()
 							- scrollStartX));
-			state = isChapter ? STATE_SNAPPING_NEXT : STATE_SNAPPING_PREVIOUS;
+			state = isNext ? STATE_SNAPPING_NEXT : STATE_SNAPPING_PREVIOUS;
 			Log.d("touch", "snap somewhere " + dr);
 			scroller.startScroll(getScrollX(), 0, (int) -dr, 0,
 					(int) (2 * Math.abs(dr)));
@@ -260,9 +260,9 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 	public interface ViewChangerHelper<T extends View> {
 		public T createView(Context context);
 
-		public void onPageSwitched(boolean isChapter);
+		public void onPageSwitched(boolean isNext);
 
-		public boolean canMove(boolean isChapter);
+		public boolean canMove(boolean isNext);
 	}
 
 }
