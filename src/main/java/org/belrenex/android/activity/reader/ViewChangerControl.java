@@ -223,7 +223,7 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 	}
 
 	private void finishSwipe(float x, float y) {
-		float xDelta = x - (float) downX;
+		float xDelta = x - downX;
 		boolean isNext;
 		if (xDelta < 0) {
 			isNext = true;
@@ -232,7 +232,7 @@ public class ViewChangerControl<T extends View> extends ViewGroup implements
 		}
 		if (Math.abs(xDelta) > getWidth() / 4 && helper.canMove(isNext)) {
 			float dr = Math.signum(xDelta)
-					* ((float) getWidth() - Math.abs(getScrollX()
+					* (getWidth() - Math.abs(getScrollX()
 							- scrollStartX));
 			state = isNext ? STATE_SNAPPING_NEXT : STATE_SNAPPING_PREVIOUS;
 			Log.d("touch", "snap somewhere " + dr);

@@ -55,8 +55,6 @@ public class HttpRequester {
 	private String host;
 	private int port;
 	
-	private static BasicHeader unusedHeader = null;
-	
 	private static BasicHeader acceptJsonHeader = new BasicHeader("Accept","application/json");
 
 	
@@ -145,13 +143,13 @@ public class HttpRequester {
 		try {
 			if (url.startsWith("http")) {
 				Logger.debug("GET " + url);
-				currentGet = (HttpUriRequest)new HttpGet(url);
+				currentGet = new HttpGet(url);
 			}
 			else {
 				URI uri = new URI(scheme, null, hostName, port, url, null, null);
 
 				Logger.debug("GET " + uri.toString());
-				currentGet = (HttpUriRequest)new HttpGet(uri);
+				currentGet = new HttpGet(uri);
 			}
 			if (jsonResult)
 				currentGet.addHeader(acceptJsonHeader);
