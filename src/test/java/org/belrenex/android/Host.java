@@ -167,6 +167,11 @@ public final class Host {
 		settle();
 	}
 
+	/** The user leaves the activity and the system destroys it. */
+	public static void destroy(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+	}
+
 	/** Serves another data folder, or none when null. */
 	public static void serve(File data) throws Exception {
 		stopServer();

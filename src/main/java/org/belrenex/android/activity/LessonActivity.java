@@ -359,6 +359,12 @@ public class LessonActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioPlayer.release();
+    }
+
+    @Override
     protected void onStop() {
         final int lessonSessionDurationTime = (int)(System.currentTimeMillis() - sessionStart) / 1000;
         final Map<String, String> lessonResultParams = new HashMap<String, String>();
@@ -808,6 +814,7 @@ public class LessonActivity extends BaseActivity {
                 if (file.exists()) {
                     fis = new FileInputStream(file);
                     audioPlayer.setDataSource(fis.getFD());
+                    fis.close();
                     audioPlayer.prepare();
                     audioPlayer.start();
                 }

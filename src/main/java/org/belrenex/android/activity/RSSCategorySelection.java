@@ -21,7 +21,8 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view,
                     final int position, final long id) {
-                openChannelSelection(categories.get(position).getId());
+                openChannelSelection(categoryAdapter.getItem(position).getId());
 
             }
         });
@@ -111,6 +112,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
         for (final ContentObserver observer : iconObservers) {
             getApplicationContext().getContentResolver().unregisterContentObserver(observer);
         }
+        iconObservers.clear();
     }
 
     @Override
@@ -266,7 +268,7 @@ public class RSSCategorySelection extends FacebookPostActivity {
         public synchronized View getView(int position, View convertView,
                 ViewGroup parent) {
 
-            final Category category = categories.get(position);
+            final Category category = getItem(position);
             final String name = category.getName();
             String iconURL = null;
             if (category.getIconUrl() != null) {
@@ -316,16 +318,17 @@ public class RSSCategorySelection extends FacebookPostActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        if (iconUrl.equals(iconView.getTag())) // the row still shows this category
-                            iconView
-                                    .setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
-                                            getApplicationContext())));
-                    } catch (FileNotFoundException e) {
+                        if (iconUrl.equals(iconView.getTag())) { // the row still shows this category
+                            final FileInputStream icon = FileCache.openCachedFile(iconUrl, getApplicationContext());
+                            iconView.setImageBitmap(BitmapFactory.decodeStream(icon));
+                            icon.close();
+                        }
+                    } catch (IOException e) {
                         Logger.error("File not found in cache" + iconUrl);
                     }
+                    iconObservers.remove(CategoryIconObserver.this);
                 }
             });
-            iconObservers.remove(this);
             getApplicationContext().getContentResolver()
                     .unregisterContentObserver(this);
 

@@ -19,7 +19,8 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,6 @@ public class RSSChannelActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent currentIntent = getIntent();
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.rss_channel_selection);
 
         // initialization
@@ -61,7 +61,7 @@ public class RSSChannelActivity extends BaseActivity {
                     final Intent intent = new Intent(getApplication(), RSSArticleSelection.class);
                     final Bundle aBundle = new Bundle();
                     intent.putExtra("vocab_bundle", aBundle);
-                    intent.putExtra("Channel_id", channels.get(position).getId());
+                    intent.putExtra("Channel_id", channelAdapter.getItem(position).getId());
                     startActivity(intent);
                 }
         });
@@ -98,6 +98,7 @@ public class RSSChannelActivity extends BaseActivity {
         for (ContentObserver observer : iconObservers) {
             getApplicationContext().getContentResolver().unregisterContentObserver(observer);
         }
+        iconObservers.clear();
     }
 
     private final class ChannelObserver extends ContentObserver implements DataChangeListener {
@@ -159,15 +160,17 @@ public class RSSChannelActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        if (iconUrl.equals(iconView.getTag())) // the row still shows this channel
-                            iconView.setImageBitmap(BitmapFactory.decodeStream(FileCache.openCachedFile(iconUrl,
-                                getApplicationContext())));
-                    } catch (FileNotFoundException e) {
+                        if (iconUrl.equals(iconView.getTag())) { // the row still shows this channel
+                            final FileInputStream icon = FileCache.openCachedFile(iconUrl, getApplicationContext());
+                            iconView.setImageBitmap(BitmapFactory.decodeStream(icon));
+                            icon.close();
+                        }
+                    } catch (IOException e) {
                         Logger.error("File not found in cache" + iconUrl);
                     }
+                    iconObservers.remove(ChannelIconObserver.this);
                 }
             });
-            iconObservers.remove(this);
             getApplicationContext().getContentResolver()
                     .unregisterContentObserver(this);
 
@@ -192,7 +195,7 @@ public class RSSChannelActivity extends BaseActivity {
         public synchronized View getView(int position, View convertView,
                 ViewGroup parent) {
 
-            final Channel channel = channels.get(position);
+            final Channel channel = getItem(position);
             final String name = channel.getName();
             String iconURL = null;
             if (channel.getIconUrl() != null) {

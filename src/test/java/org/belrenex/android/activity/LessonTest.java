@@ -182,6 +182,9 @@ public class LessonTest {
 		ViewGroup slot = (ViewGroup) lesson.findViewById(R.id.lesson_cardLineSlot_4);
 		slot.getChildAt(0).performClick();
 		Host.settle();
-		assertTrue(players.get(players.size() - 1).isPlaying());
+		MediaPlayer player = players.get(players.size() - 1);
+		assertTrue(player.isPlaying());
+		Host.destroy(lesson);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

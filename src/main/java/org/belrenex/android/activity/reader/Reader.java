@@ -135,6 +135,8 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         hideProgress();
         getApplicationContext().getContentResolver().unregisterContentObserver(dictionaryObserver);
         getApplicationContext().getContentResolver().unregisterContentObserver(copyrightObserver);
+        getApplicationContext().getContentResolver().unregisterContentObserver(lessonObserver);
+        getApplicationContext().getContentResolver().unregisterContentObserver(sectionObserver);
         DatabaseGateway.setArticleLocked(bookChapterId, false);
         setKeepScreenOn(false);
 
@@ -447,8 +449,10 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
         @Override
         protected List<KnowledgeStatusEntry> doInBackground(Void... params) {
             List<KnowledgeStatusEntry> statuses = new ArrayList<KnowledgeStatusEntry>();
-            for (TextContent.Section section : lesson.getSectionList()) {
-                statuses.addAll(DatabaseGateway.getTextItemStatuses(lesson.getId(), section.getId()));
+            if (lesson != null) { // the lesson has not arrived yet: no word has a status to show
+                for (TextContent.Section section : lesson.getSectionList()) {
+                    statuses.addAll(DatabaseGateway.getTextItemStatuses(lesson.getId(), section.getId()));
+                }
             }
             return statuses;
         }
@@ -515,7 +519,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                 applyMode();
             } else {
                 Logger.info("It seems article [" + bookChapterId + "] is expired. ");
-                Toast.makeText(VocabApplication.getInstance(), getString(R.string.article_out_of_date_text), 5000).show();
+                Toast.makeText(VocabApplication.getInstance(), getString(R.string.article_out_of_date_text), Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -571,7 +575,7 @@ public class Reader extends InAppBillingActivity implements ReaderTextControl.It
                                                                          // type
                                                                          // of
                                                                          // error
-                        Toast.makeText(VocabApplication.getInstance(), serverMessage, 5000).show();
+                        Toast.makeText(VocabApplication.getInstance(), serverMessage, Toast.LENGTH_LONG).show();
                     }
 
                     ErrorObserver.this.showError(aErrorText);

@@ -242,7 +242,7 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
                 wordAddedListener.onWordAdded(currentItem.getId().intValue());
               }
             }
-            Toast.makeText(context, context.getResources().getString(R.string.reader_word_is_added_message, worddetail.getBaseform()), 5000).show();
+            Toast.makeText(context, context.getResources().getString(R.string.reader_word_is_added_message, worddetail.getBaseform()), Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -503,8 +503,11 @@ public class ReaderTranslationPanel implements MediaPlayer.OnCompletionListener,
         {
           FileInputStream fis = new FileInputStream(file);
           mediaPlayer.setDataSource(fis.getFD());
+          fis.close();
           mediaPlayer.prepareAsync();
         }
+        else
+          this.playButton.setEnabled(true);
       } 
       catch (IOException e)
       {

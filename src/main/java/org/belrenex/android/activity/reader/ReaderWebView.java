@@ -27,6 +27,7 @@ public class ReaderWebView extends WebView
 
 	@Override
 	public void computeScroll() {
+		super.computeScroll();
 		if (scroller.computeScrollOffset()) {
 			scrollTo(scroller.getCurrX(), scroller.getCurrY());
 			postInvalidate();

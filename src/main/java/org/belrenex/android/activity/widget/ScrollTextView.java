@@ -47,19 +47,23 @@ public class ScrollTextView extends TextView
   }
 
   private final Handler handler = new Handler();
+  private WidthChecker widthChecker;
   
   @Override
   protected void onAttachedToWindow() 
   {
       super.onAttachedToWindow();
       textPaint = this.getPaint();
-      new Thread(new WidthChecker()).start();
+      widthChecker = new WidthChecker();
+      new Thread(widthChecker).start();
   }
 
   @Override
   protected void onDetachedFromWindow()
   {
       super.onDetachedFromWindow();
+      widthChecker.stopped = true;
+      handler.removeCallbacksAndMessages(null);
       if (scroller != null) 
       {
           needsScroll = false;
@@ -99,11 +103,12 @@ public class ScrollTextView extends TextView
   private class WidthChecker implements Runnable
   {
     private boolean ready;
+    private volatile boolean stopped;
     
     @Override
     public void run()
     {
-      while (!ready)
+      while (!ready && !stopped)
       {
         try
         {
@@ -127,7 +132,7 @@ public class ScrollTextView extends TextView
         catch (Exception ignore)
         {}
       }
-      if (needsScroll)
+      if (needsScroll && !stopped)
       {
         handler.post(new Runnable()
         {

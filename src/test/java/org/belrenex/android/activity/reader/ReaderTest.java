@@ -3,6 +3,7 @@ package org.belrenex.android.activity.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,11 +35,15 @@ import org.belrenex.android.util.FontSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8 reading, J9 modes and dictionary, J10 saving a word, J11 word audio. */
@@ -151,6 +159,7 @@ public class ReaderTest {
 	public void theModesColourTheWordsAndASavedWordIsNotLearned() throws Exception {
 		tap("item_0_4"); // "city"
 		Host.click(reader, R.id.reader_translation_add_word_btn);
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		assertNotNull(reader.findViewById(R.id.reader_navigation_bar_exersices_btn).getAnimation());
 		// saved again: the word keeps what was learnt of it
 		SQLiteDatabase db = VocabDatabaseHelper.getInstance(reader).getWritableDatabase();
@@ -170,6 +179,31 @@ public class ReaderTest {
 
 		chooseMode(2);
 		assertTrue(html(pages().getCenterView()).contains("class=\"inDictionary\">city"));
+	}
+
+	@Test
+	public void aReaderLeftBeforeItsTextArrivesShowsNothingAndAnExpiredArticleCloses() throws Exception {
+		Intent intent = new Intent(reader, Reader.class);
+		Bundle extras = new Bundle();
+		extras.putLong("bookChapterId", 1L); // the older article of the channel, its text not yet fetched
+		intent.putExtra("vocab_bundle", extras);
+		ActivityController<Reader> controller = Robolectric.buildActivity(Reader.class, intent).create().start();
+		PausedExecutorService background = ReflectionHelpers.getStaticField(Host.class, "background");
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle(); // the text is asked for
+		shadowOf(controller.get()).clickMenuItem(4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // knowledge mode before the text
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.stop();
+		Host.settle(); // the text arrives after the user left
+		WebView page = ((WebViewChangerControl) controller.get().findViewById(R.id.reader_text)).getCenterView();
+		assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+
+		extras.putLong("bookChapterId", 999L);
+		assertTrue(Host.open(Reader.class, intent).isFinishing());
+		assertEquals(reader.getString(R.string.article_out_of_date_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
 
 	@Test
@@ -193,6 +227,12 @@ public class ReaderTest {
 		Host.click(reader, R.id.reader_translation_play_btn);
 		assertFalse(Host.logged("GET " + url));
 		assertTrue(players.get(players.size() - 1).isPlaying());
+
+		// the cached file is gone by the time the play comes: the button lets the user try again
+		reader.findViewById(R.id.reader_translation_play_btn).performClick();
+		new File(FileCache.getFilePath(url, reader)).delete();
+		Host.settle();
+		assertTrue(reader.findViewById(R.id.reader_translation_play_btn).isEnabled());
 
 		// the player fails before it plays: the button lets the user try again
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, -1));
