@@ -418,12 +418,14 @@ public class CursorBinder {
 		ContentValues result = new ContentValues();
 
 		Long dictId = null;
+		String dictName = null;
 		List<ReaderDictionary.DictionaryInfo> dict = dictionary.getDictionaryInfo(); 
 		if (dict != null) {
-			// the first info with an id gives the dictionary id
+			// the first info with an id gives the dictionary id and name
 			for (ReaderDictionary.DictionaryInfo info : dict) {
 				if (info.getId() != null){
 					dictId = info.getId().longValue();
+					dictName = info.getName();
 					break;
 				}
 			}
@@ -433,7 +435,7 @@ public class CursorBinder {
 		if (dict != null && dict.size() > 0){
 			ReaderDictionary.DictionaryInfo dInfo = dict.get(0);
 			result.put("dict_id", dictId);
-			result.put("dict_name", dInfo.getName());
+			result.put("dict_name", dictId != null ? dictName : dInfo.getName());
 		}
 		result.put("audio_base_url", dictionary.getBaseAudioURL());
 

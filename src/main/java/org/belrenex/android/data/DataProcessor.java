@@ -488,6 +488,7 @@ public class DataProcessor
 		catch (Exception e)
 		{
 			Logger.logThrowable(e);
+			failTransaction(intent, e.getMessage());
 			return;
 		}
 		finally

@@ -57,6 +57,9 @@ public class Article extends CatalogEntry {
    */
   @Override
   public boolean equals(Object obj) {
+    if (obj == this) {
+      return true;
+    }
     if (!(obj instanceof Article)) {
       return false;
     }

@@ -36,10 +36,16 @@ public class KnowledgeStats {
   public boolean equals(Object obj) {
     return obj instanceof KnowledgeStats
             && (
-                    this.myknowledge!=null && this.myknowledge
-                            .equals(((KnowledgeStats)obj).getMyknowledge())
-                    && this.total!=null && this.total.equals(((KnowledgeStats)obj).getTotal())
-                    && this.repetition!=null && this.repetition.equals(((KnowledgeStats) obj).getRepetition()));
+                    (this.myknowledge!=null ? this.myknowledge
+                            .equals(((KnowledgeStats)obj).getMyknowledge()) : ((KnowledgeStats)obj).getMyknowledge()==null)
+                    && (this.total!=null ? this.total.equals(((KnowledgeStats)obj).getTotal()) : ((KnowledgeStats)obj).getTotal()==null)
+                    && (this.repetition!=null ? this.repetition.equals(((KnowledgeStats) obj).getRepetition()) : ((KnowledgeStats) obj).getRepetition()==null));
+  }
+
+  @Override
+  public int hashCode() {
+    return ((myknowledge!=null ? myknowledge.hashCode() : 0) * 31 + (total!=null ? total.hashCode() : 0)) * 31
+            + (repetition!=null ? repetition.hashCode() : 0);
   }
 
   @Override

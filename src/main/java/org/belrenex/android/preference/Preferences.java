@@ -37,7 +37,7 @@ public class Preferences extends PreferenceActivity implements
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("showPopupAboutCreationAccount",
-				TRUE_VALUE);
+				FALSE_VALUE);
 		editor.commit();
 
 	}

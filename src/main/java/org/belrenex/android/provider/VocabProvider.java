@@ -33,7 +33,7 @@ public class VocabProvider extends ContentProvider {
                 break;
             case RssUriMatcher.BUNDLE_ID:
             case RssUriMatcher.BUNDLE_WITH_ID:
-                dcount = database.delete("bundle", "_id= ?",
+                dcount = database.delete("bundle", "rowid= ?",
                         RssUriMatcher.getIdArgs(uri));
                 break;
 
@@ -123,6 +123,7 @@ public class VocabProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
 
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -196,6 +197,9 @@ public class VocabProvider extends ContentProvider {
             case RssUriMatcher.ARTICLE_ID:
                 builder.setTables("article");
                 break;
+            case RssUriMatcher.BUNDLE_ID:
+                builder.setTables("bundle");
+                break;
 
             case RssUriMatcher.UCIDS_WITH_ID:
                 builder.setTables("user_credentials");
@@ -236,6 +240,10 @@ public class VocabProvider extends ContentProvider {
             case RssUriMatcher.WEB_TRANSACTION_WITH_ID:
                 builder.setTables("web_transaction");
                 builder.appendWhere("_id=?");
+                break;
+            case RssUriMatcher.BUNDLE_WITH_ID:
+                builder.setTables("bundle");
+                builder.appendWhere("rowid=?");
                 break;
 
             case RssUriMatcher.PRODUCT_WITH_ID:
@@ -288,6 +296,7 @@ public class VocabProvider extends ContentProvider {
         }
         Cursor cursor = builder.query(database, projection, selection,
                 newSelectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 

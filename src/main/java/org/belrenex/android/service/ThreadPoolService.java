@@ -14,6 +14,8 @@ public abstract class ThreadPoolService extends Service {
 	
 	private volatile ExecutorService executor;
 
+	private int running, lastStartId;
+
 	public ThreadPoolService(String name) {
 		this.name = name;
 	}
@@ -26,10 +28,18 @@ public abstract class ThreadPoolService extends Service {
 
 	@Override
 	public void onStart(final Intent intent, final int startId) {
+		synchronized (this) {
+			running++;
+			lastStartId = startId;
+		}
 		executor.execute(new Runnable() {
 			public void run() {
 					onHandleIntent(intent);
-					stopSelf(startId);
+					// the service stops with the last running intent, at the latest start
+					synchronized (ThreadPoolService.this) {
+						if (--running == 0)
+							stopSelf(lastStartId);
+					}
 			}
 		});
 	}

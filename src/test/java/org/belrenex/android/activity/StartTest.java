@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import org.belrenex.android.Host;
 import org.belrenex.android.data.DatabaseGateway;
+import org.belrenex.android.preference.Preferences;
 import org.belrenex.android.rss.R;
 import org.junit.Before;
 import org.junit.Rule;
@@ -108,6 +109,7 @@ public class StartTest {
 		RSSCategorySelection categories = Host.signUp();
 		assertNotNull(DatabaseGateway.getUser());
 		assertEquals("1", DatabaseGateway.getDictionaryId());
+		assertFalse(Preferences.shouldShowCreationAccountPopup(categories));
 		assertEquals(2, ((ListView) categories.findViewById(R.id.lvCategorySelectionList)).getAdapter().getCount());
 
 		String password = DatabaseGateway.getUser().getPassword();

@@ -24,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.belrenex.android.Host;
 import org.belrenex.android.VocabApplication;
@@ -31,11 +33,13 @@ import org.belrenex.android.listener.DataChangeListener;
 import org.belrenex.android.model.Banner;
 import org.belrenex.android.model.Copyright;
 import org.belrenex.android.model.Product;
+import org.belrenex.android.model.ReaderDictionary;
 import org.belrenex.android.provider.RssContract;
 import org.belrenex.android.provider.VocabDatabaseHelper;
 import org.belrenex.android.rss.R;
 import org.belrenex.android.service.ContentService;
 import org.belrenex.android.service.ServiceException;
+import org.belrenex.android.service.ThreadPoolService;
 import org.belrenex.android.service.http.HttpRequester;
 import org.belrenex.android.service.parser.AbstractResponse;
 import org.belrenex.android.service.parser.BindingParser;
@@ -44,6 +48,7 @@ import org.belrenex.android.util.FileCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,7 +197,50 @@ public class DataTest {
 		app.startService(ContentService.createIntent(app, "org.belrenex.android.ACTION_GET_RESOURCE",
 				Uri.parse("content://org.belrenex.android.rss/resource/1"), extras));
 		Host.settle();
-		assertEquals("resource one", new String(Files.readAllBytes(new File(FileCache.getFilePath("1", app)).toPath())));
+		File file = new File(FileCache.getFilePath("1", app));
+		assertEquals("resource one", new String(Files.readAllBytes(file.toPath())));
+
+		// a folder where the file goes: the file cannot be written and its transaction fails
+		file.delete();
+		file.mkdir();
+		Intent again = ContentService.createIntent(app, "org.belrenex.android.ACTION_GET_RESOURCE",
+				Uri.parse("content://org.belrenex.android.rss/resource/1"), extras);
+		again.putExtra("transactionUri", WebTransaction.startTransaction(again));
+		app.startService(again);
+		Host.settle();
+		assertNull(WebTransaction.findActiveTransaction(again));
+	}
+
+	/** A service whose intents are handled when the test lets them through. */
+	public static final class GatedService extends ThreadPoolService {
+		final Semaphore gate = new Semaphore(0);
+
+		public GatedService() {
+			super("gated");
+		}
+
+		@Override
+		protected void onHandleIntent(Intent intent) {
+			gate.acquireUninterruptibly();
+		}
+	}
+
+	@Test
+	public void theServiceStopsWithItsLastRunningIntent() throws Exception {
+		GatedService service = Robolectric.buildService(GatedService.class).create().get();
+		ThreadPoolExecutor executor = ReflectionHelpers.getField(service, "executor");
+		service.onStart(new Intent(), 1);
+		service.onStart(new Intent(), 2);
+		service.gate.release();
+		while (executor.getCompletedTaskCount() < 1) {
+			Thread.sleep(10);
+		}
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		service.gate.release();
+		while (executor.getCompletedTaskCount() < 2) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, shadowOf(service).getStopSelfId());
 	}
 
 	@Test
@@ -236,6 +284,33 @@ public class DataTest {
 		state.put("state", 0);
 		Uri transaction = resolver.insert(RssContract.WebTransactionUris.contentUri, state);
 		assertEquals(1, resolver.delete(transaction, null, null));
+
+		Observer inserted = new Observer();
+		Uri bundles = Uri.parse("content://org.belrenex.android.rss/bundle");
+		resolver.registerContentObserver(bundles, false, inserted);
+		ContentValues pair = new ContentValues();
+		pair.put("key", "resId");
+		pair.put("value", "1");
+		Uri bundle = resolver.insert(bundles, pair);
+		assertTrue(inserted.changed);
+		c = resolver.query(bundle, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("1", c.getString(c.getColumnIndex("value")));
+		assertEquals(bundle, c.getNotificationUri());
+		c.close();
+		assertEquals(1, resolver.delete(bundle, null, null));
+
+		// the dictionary is stored with the id and the name of the same info
+		ReaderDictionary dictionary = new ReaderDictionary();
+		ReaderDictionary.DictionaryInfo unnamed = new ReaderDictionary.DictionaryInfo();
+		unnamed.setName("Without id");
+		ReaderDictionary.DictionaryInfo german = new ReaderDictionary.DictionaryInfo();
+		german.setId(2);
+		german.setName("English - German");
+		dictionary.setDictionaryInfo(java.util.Arrays.asList(unnamed, german));
+		ContentValues stored = CursorBinder.toContentValues(dictionary, 0L);
+		assertEquals(2L, (long) stored.getAsLong("dict_id"));
+		assertEquals("English - German", stored.getAsString("dict_name"));
 	}
 
 	@Test
@@ -285,6 +360,7 @@ public class DataTest {
 	public void anActiveTransactionIsReusedForTwoMinutes() throws Exception {
 		Intent first = ContentService.createIntent(app, "org.belrenex.android.ACTION_GET_BASE_DATA", RssContract.RssCategoryUris.contentUri);
 		Uri transaction = WebTransaction.startTransaction(first);
+		assertEquals(32, DatabaseGateway.readOne(db().rawQuery("select uuid from web_transaction", null), String.class).length());
 		Intent same = ContentService.createIntent(app, "org.belrenex.android.ACTION_GET_BASE_DATA", RssContract.RssCategoryUris.contentUri);
 		assertEquals(transaction, WebTransaction.findActiveTransaction(same));
 		assertNull(WebTransaction.findActiveTransaction(ContentService.createIntent(app,
